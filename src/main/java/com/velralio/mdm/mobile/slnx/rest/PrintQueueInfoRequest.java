@@ -1,0 +1,41 @@
+package com.velralio.mdm.mobile.slnx.rest;
+
+import com.octo.android.robospice.request.SpiceRequest;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Requests details about a specific print queue.
+ */
+public class PrintQueueInfoRequest extends SpiceRequest<String> {
+    RetryRequestImpl mRetryRequest;
+    private String printerID;
+
+    /**
+     * Constructor
+     * @param printerID
+     */
+    public PrintQueueInfoRequest(String printerID) {
+        super(String.class);
+        this.printerID = printerID;
+        mRetryRequest = new RetryRequestImpl();
+    }
+
+    @Override
+    public String loadDataFromNetwork() throws Exception {
+        setRetryPolicy(mRetryRequest);
+
+        String url = RestServices.buildServerURL("/rest/printservices/getQueueInfo?id=" + printerID);
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+        urlConnection.setRequestMethod("GET");
+
+        String result = IOUtils.toString(urlConnection.getInputStream());
+        urlConnection.disconnect();
+
+        return result;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.velralio.mobilesdk;
+
+/**
+ * PrinterParams starts with COLOR; setColor rejects null.
+ */
+public enum PrinterParamColor {
+    COLOR, MONO
+}
