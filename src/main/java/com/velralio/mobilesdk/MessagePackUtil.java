@@ -43,12 +43,13 @@ class MessagePackUtil {
      * Get data from MessagePack format data.
      * @param messageMap MessagePack format data
      */
-    static Object getObject(Map<String, Value> messageMap, String key) {
+    @SuppressWarnings("unchecked")
+    static <T> T getObject(Map<String, Value> messageMap, String key) {
         if (null == messageMap || null == key) {
             return null;
         }
         Value value = messageMap.get(key);
-        return getObject(value);
+        return (T) getObject(value);
     }
 
     /**

@@ -206,7 +206,7 @@ public class EmailSelectorAdapter extends BaseAdapter {
 								
 								// Handle validating the email address entered
 								// into the manual destination address dialog.
-								HashMap<String, Property> presets = SLNX.getGlobalServices().get(SLNX.getGlobalServiceTagID()).adminPresets;
+								HashMap<String, Property> presets = ((Service) SLNX.getGlobalServices().get(SLNX.getGlobalServiceTagID())).adminPresets;
 								boolean validationEnabled = true;
 								// Validation is on by default. The preset only counts when its
 								// propertyType is "1", and then validation stays on only if its

@@ -279,7 +279,7 @@ public class FolderSelectorAdapter extends BaseAdapter implements
 		}
 
 		// Anything Boolean.valueOf does not read as true disables the checkbox.
-		selectedFolder.setEnabled(Boolean.valueOf(item.enabled));
+		selectedFolder.setEnabled(Boolean.valueOf(item.isEnabled));
 		
 		
 		selectedFolder.setOnClickListener(new OnClickListener() {

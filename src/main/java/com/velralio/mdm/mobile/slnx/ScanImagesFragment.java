@@ -360,7 +360,7 @@ public class ScanImagesFragment extends ListFragment {
                         ft.commit();
                     } else {
                         String tagID = SLNX.getGlobalServiceTagID();
-                        Service oneService = SLNX.getGlobalServices().get(tagID);
+                        Service oneService = (Service) SLNX.getGlobalServices().get(tagID);
                         SLNX.setGlobalPluginID(oneService.servicePluginID);
                         SLNX.setGlobalPluginIndex(oneService.servicePluginIndex);
                         SLNX.setGlobalServiceID(oneService.serviceID);

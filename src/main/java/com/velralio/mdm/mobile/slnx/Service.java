@@ -20,7 +20,7 @@ public class Service {
 	boolean allRequiredCompleted;
 	HashMap adminPresets;
 	//Holds the main ui objects for this plugin
-	ArrayList cells;
+	ArrayList<UIObjectItem> cells;
 	HashMap requiredItems;
 	//Holds all ui objects for subsequent windows for this plugin.
 	HashMap<UIObjectItem, ArrayList<UIObjectItem>> additionalCells;

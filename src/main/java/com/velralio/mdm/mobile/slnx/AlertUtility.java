@@ -1,0 +1,34 @@
+package com.velralio.mdm.mobile.slnx;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
+
+/**
+ * Builds and shows an AlertDialog. The positive button is always shown (OK when no text is given);
+ * the negative button only with a text. onNegative also runs when the dialog is cancelled.
+ */
+public class AlertUtility {
+
+	public AlertUtility(Context context, int title, int message, Integer icon, Integer positiveText, Integer negativeText, OnClickListener onPositive, OnClickListener onNegative) {
+		this(context, title, context.getString(message), icon, positiveText, negativeText, onPositive, onNegative);
+	}
+
+	public AlertUtility(Context context, int title, String message, Integer icon, Integer positiveText, Integer negativeText, OnClickListener onPositive, final OnClickListener onNegative) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message);
+		if (icon != null)
+			builder.setIcon(icon);
+		builder.setPositiveButton(positiveText != null ? positiveText : android.R.string.ok, onPositive);
+		if (negativeText != null)
+			builder.setNegativeButton(negativeText, onNegative);
+		if (onNegative != null) {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					onNegative.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+				}
+			});
+		}
+		builder.show();
+	}
+}

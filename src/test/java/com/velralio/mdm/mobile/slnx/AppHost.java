@@ -1,0 +1,50 @@
+package com.velralio.mdm.mobile.slnx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.octo.android.robospice.UncachedSpiceService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** What Android does for the app here: binds its spice service and runs its main looper. */
+public final class AppHost {
+	private AppHost() {
+	}
+
+	/** Android binds UncachedSpiceService when RestServices' SpiceManager asks for it. */
+	public static Application bindSpiceService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, UncachedSpiceService.class);
+		UncachedSpiceService service = Robolectric.buildService(UncachedSpiceService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, UncachedSpiceService.class), service.onBind(intent));
+		return app;
+	}
+
+	/** Runs the main looper until the condition holds, while background requests finish. */
+	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package com.velralio.mobilesdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** Runs the main looper for the SDK's callbacks, and reads a device's info the way an app does. */
+final class SdkHost {
+    static final String HOST = "127.0.0.1";
+
+    private SdkHost() {
+    }
+
+    static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMs + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static List<ConnectionInfo> local(String host) {
+        List<ConnectionInfo> list = new ArrayList<>();
+        list.add(ConnectionInfo.create(ConnectionInfo.ConnectionType.LOCAL_NETWORK, NetworkInfo.create(host)));
+        return list;
+    }
+
+    /** A device as an app holds it after reading: type, serial and its address on the local network. */
+    static DeviceInfo mfpAt(String host, String serial) {
+        DeviceInfo info = new DeviceInfo();
+        info.setDeviceType(DeviceInfo.DeviceType.MFP);
+        info.setID(serial);
+        info.setConnectionInfoList(local(host));
+        return info;
+    }
+
+    /** DeviceInfo.create for the device at host; the result is a DeviceInfo or a DeviceInfoCreateErrorCode. */
+    static Object create(DeviceInfo.DeviceType type, String host) {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        DeviceInfo.create(type, local(host), new DeviceInfo.DeviceInfoCreateHandler() {
+            @Override
+            public void complete(DeviceInfo deviceInfo) {
+                result.set(deviceInfo);
+            }
+
+            @Override
+            public void error(DeviceInfo.DeviceInfoCreateErrorCode errorCode) {
+                result.set(errorCode);
+            }
+        });
+        waitFor(() -> result.get() != null, 20000);
+        return result.get();
+    }
+}

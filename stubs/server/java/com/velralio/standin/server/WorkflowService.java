@@ -1,0 +1,224 @@
+// Stand-in for the product server's workflow services: SSA method calls and job submits, answered as zips from the profile data.
+package com.velralio.standin.server;
+
+import static com.velralio.standin.server.StandInServer.children;
+import static com.velralio.standin.server.StandInServer.code;
+import static com.velralio.standin.server.StandInServer.esc;
+import static com.velralio.standin.server.StandInServer.text;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class WorkflowService {
+
+    /** A Request.xml received at submitJob, with the user it came from and all parts sent. */
+    public static class SubmittedJob {
+        public String user;
+        public String requestXml;
+        public List<StandInServer.Part> parts;
+    }
+
+    final List<SubmittedJob> submitted = new CopyOnWriteArrayList<>();
+    private final StandInServer server;
+    private final Element profile;
+
+    WorkflowService(StandInServer server) {
+        this.server = server;
+        this.profile = server.profile;
+    }
+
+    /** A profile key wrapped as the client's EncryptUtil.decryptKey unwraps it (PBE, zero salt, 10 rounds). */
+    byte[] wrapKey(String keyAttribute, String passwordAttribute) throws Exception {
+        PBEKeySpec spec = new PBEKeySpec(profile.getAttribute(passwordAttribute).toCharArray());
+        Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(spec),
+                new PBEParameterSpec(new byte[8], 10));
+        return cipher.doFinal(HexFormat.of().parseHex(profile.getAttribute(keyAttribute)));
+    }
+
+    /** Hex of Blowfish/CBC as the client's EncryptUtil.decryptBlowfish reads it. */
+    String blowfish(String text) throws Exception {
+        Cipher cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(profile.getAttribute("bfKey")), "Blowfish"),
+                new IvParameterSpec(HexFormat.of().parseHex(profile.getAttribute("bfIv"))));
+        return HexFormat.of().formatHex(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    byte[] callSsaMethod(Document req) throws Exception {
+        Element root = req.getDocumentElement();
+        String method = root.getAttribute("name");
+        switch (method) {
+            case "getDistSettingItemProp":
+                if (!text(root, "itemId").equals(profile.getAttribute("id"))) {
+                    return response(code("methodResponse", 3));
+                }
+                return response("<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodResponse name=\"getDistSettingItemProp\">"
+                        + "<errorCode>0</errorCode><result type=\"map\">"
+                        + "<key id=\"itemId\" type=\"string\">" + esc(profile.getAttribute("id")) + "</key>"
+                        + "<key id=\"version\" type=\"string\">" + esc(profile.getAttribute("version")) + "</key>"
+                        + "<key id=\"systemVersion\" type=\"string\">" + esc(profile.getAttribute("systemVersion")) + "</key>"
+                        + "</result></methodResponse>");
+            case "changeScreen":
+                return changeScreen(screenId(root), text(root, "fileid"));
+            case "getUI": {
+                Element service = service(text(root, "currentProjectId"), text(root, "pluginId"), text(root, "pluginIndex"));
+                return service == null ? response(code("methodResponse", 3))
+                        : screenFile(text(root, "currentProjectId"), text(root, "screenId"));
+            }
+            case "getParameters":
+                return getParameters(service(text(root, "currentProjectId"), text(root, "pluginId"), text(root, "pluginIndex")));
+            default:
+                return response(code("methodResponse", 3));
+        }
+    }
+
+    private static String screenId(Element root) {
+        for (Element key : children((Element) root.getElementsByTagName("targetid").item(0), "key")) {
+            if (key.getAttribute("id").equals("screenId")) {
+                return key.getTextContent().trim();
+            }
+        }
+        return "";
+    }
+
+    private byte[] changeScreen(String screenId, String file) throws Exception {
+        if (screenId.equals(profile.getAttribute("id")) && file.equals("ProjectSelector")) {
+            return StandInServer.zip(Collections.singletonMap(file, projectSelector().getBytes(StandardCharsets.UTF_8)));
+        }
+        Element project = project(screenId);
+        if (project == null) {
+            return response(code("methodResponse", 3));
+        }
+        if (file.equals("ServiceHome")) {
+            return StandInServer.zip(Collections.singletonMap(file, serviceHome(project).getBytes(StandardCharsets.UTF_8)));
+        }
+        return screenFile(screenId, file);
+    }
+
+    /** A screen of a project, stored as screens/<projectId>/<name>.xml, zipped under its name. */
+    private byte[] screenFile(String projectId, String name) throws Exception {
+        File f = new File(new File(new File(server.getDataDir(), "screens"), projectId), name + ".xml");
+        if (name.isEmpty() || name.contains("/") || name.contains("..") || !f.isFile()) {
+            return response(code("methodResponse", 3));
+        }
+        return StandInServer.zip(Collections.singletonMap(name, Files.readAllBytes(f.toPath())));
+    }
+
+    private String projectSelector() {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><screen id=\"ProjectSelector\">");
+        for (Element group : children(profile, "group")) {
+            sb.append("<window id=\"").append(esc(group.getAttribute("id"))).append("\" type=\"ScrollWindow\" label=\"")
+                    .append(esc(group.getAttribute("label"))).append("\">");
+            for (Element p : children(group, "project")) {
+                sb.append("<part id=\"").append(esc(p.getAttribute("id"))).append("\" type=\"ImageButton\" label=\"")
+                        .append(esc(p.getAttribute("label"))).append("\" height=\"").append(esc(p.getAttribute("height")))
+                        .append("\" width=\"100\"><option pjType=\"").append(esc(p.getAttribute("pjType"))).append('"');
+                for (String a : new String[] {"workflowId", "aplSpecifiedKey"}) {
+                    if (p.hasAttribute(a)) {
+                        sb.append(' ').append(a).append("=\"").append(esc(p.getAttribute(a))).append('"');
+                    }
+                }
+                sb.append("/></part>");
+            }
+            sb.append("</window>");
+        }
+        return sb.append("</screen>").toString();
+    }
+
+    private String serviceHome(Element project) {
+        String pid = esc(project.getAttribute("id"));
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><screen id=\"ServiceHome\">"
+                + "<window id=\"ServiceHomeWindow\" type=\"ScrollWindow\">");
+        int y = 0;
+        for (Element s : children(project, "service")) {
+            sb.append("<part id=\"").append(esc(s.getAttribute("tagId"))).append("\" type=\"ImageButton\" label=\"")
+                    .append(esc(s.getAttribute("label"))).append("\" x=\"0\" y=\"").append(y).append("\" height=\"80\" width=\"100\">")
+                    .append("<action id=\"onClick\"><invokeMethod methodName=\"changeScreen\" target=\"\" parameters=\"'dist-setting','")
+                    .append(pid).append("','Service','").append(esc(s.getAttribute("id"))).append("'\"/></action>")
+                    .append("<action id=\"onInit\"><invokeMethod methodName=\"callPluginMethod\" target=\"\" parameters=\"'output','")
+                    .append(pid).append("','isAvailable','").append(esc(s.getAttribute("pluginId"))).append("','")
+                    .append(esc(s.getAttribute("pluginIndex"))).append("'\"/></action></part>");
+            y += 80;
+        }
+        return sb.append("</window></screen>").toString();
+    }
+
+    private byte[] getParameters(Element service) throws Exception {
+        if (service == null) {
+            return response(code("methodResponse", 3));
+        }
+        StringBuilder required = new StringBuilder();
+        for (Element r : children(service, "required")) {
+            required.append("<element type=\"string\">").append(esc(r.getTextContent().trim())).append("</element>");
+        }
+        StringBuilder encrypted = new StringBuilder("<parameters>");
+        for (Element e : children(service, "encrypted")) {
+            encrypted.append("<parameter id=\"").append(esc(e.getTextContent().trim())).append("\"/>");
+        }
+        encrypted.append("</parameters>");
+        String withEncryption = Boolean.parseBoolean(service.getAttribute("encryptParameters"))
+                ? "<SimpleResult_parameterData_parameter_with_encryption encrypt=\"true\"><data>" + blowfish(encrypted.toString())
+                        + "</data></SimpleResult_parameterData_parameter_with_encryption>"
+                : encrypted.toString().replace("<parameters>", "").replace("</parameters>", "")
+                        .replace("<parameter ", "<SimpleResult_parameterData_parameter_with_encryption encrypt=\"false\" ");
+        return response("<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodResponse name=\"getParameters\"><errorCode>0</errorCode>"
+                + "<SimpleResult_parameterData_requiredParameter>" + required + "</SimpleResult_parameterData_requiredParameter>"
+                + withEncryption + "</methodResponse>");
+    }
+
+    byte[] submitJob(List<StandInServer.Part> parts) throws Exception {
+        StandInServer.Part request = StandInServer.part(parts, "Request.xml");
+        String user = server.userFor(StandInServer.partText(parts, "Request.CredentialID"));
+        if (user == null || request == null) {
+            return response(code("methodResponse", 1400));
+        }
+        SubmittedJob job = new SubmittedJob();
+        job.user = user;
+        job.requestXml = new String(request.data, StandardCharsets.UTF_8);
+        job.parts = parts;
+        submitted.add(job);
+        return response(code("methodResponse", 0));
+    }
+
+    private Element project(String id) {
+        for (Element g : children(profile, "group")) {
+            for (Element p : children(g, "project")) {
+                if (p.getAttribute("id").equals(id)) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Element service(String projectId, String pluginId, String pluginIndex) {
+        Element project = project(projectId);
+        if (project != null) {
+            for (Element s : children(project, "service")) {
+                if (s.getAttribute("pluginId").equals(pluginId) && s.getAttribute("pluginIndex").equals(pluginIndex)) {
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
+    static byte[] response(String xml) throws Exception {
+        return StandInServer.zip(Collections.singletonMap("Response.xml", xml.getBytes(StandardCharsets.UTF_8)));
+    }
+}
