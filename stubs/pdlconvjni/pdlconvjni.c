@@ -9,7 +9,6 @@
 
 static jobject listener;
 static char temp_dir[STR], job_id[STR], job_name[STR];
-static int pdl_id;
 
 static const char *PDL_NAMES[] = {"RPCS", "RPCSR", "PDF", "PCLXL", "DDST"};
 
@@ -117,8 +116,7 @@ JNIEXPORT void JNICALL Java_com_velralio_mobilesdk_PDLConvJNI_startJob(JNIEnv *e
     jstr(env, tempFolder, temp_dir);
     jstr(env, jobId, job_id);
     cstr(env, jobName, job_name);
-    pdl_id = pdl;
-    n = snprintf(head, sizeof head, UEL "@PJL\r\n@PJL JOB NAME=\"%s\"\r\n", job_name);
+    n = snprintf(head, sizeof head, "%s@PJL\r\n@PJL JOB NAME=\"%s\"\r\n", UEL, job_name);
     /* the numbers below are E_PJL_ID values */
     n += pjl(head + n, sizeof head - n, 21, 0, job_name);
     cstr(env, userId, s);
@@ -209,7 +207,7 @@ JNIEXPORT void JNICALL Java_com_velralio_mobilesdk_PDLConvJNI_createPageImageFor
 
 static void end(JNIEnv *env, const char *name, const char *callback) {
     char head[STR], path[STR];
-    size_t n = snprintf(head, sizeof head, UEL "@PJL EOJ NAME=\"%s\"\r\n" UEL, job_name);
+    size_t n = snprintf(head, sizeof head, "%s@PJL EOJ NAME=\"%s\"\r\n%s", UEL, job_name, UEL);
     if (write_part(path, name, head, n, NULL) != 0) {
         error(env, ERR_END_JOB, path);
         return;

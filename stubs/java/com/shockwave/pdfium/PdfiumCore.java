@@ -76,7 +76,7 @@ public class PdfiumCore {
         return doc.document.getPage(pageIndex).getCropBox();
     }
 
-    /** Draws the page scaled to sizeX x sizeY at (startX, startY) of the bitmap, on white. */
+    /** Draws the page scaled to sizeX x sizeY at (startX, startY); PDFBox clears the page to the white background. */
     public void renderPageBitmap(PdfDocument doc, Bitmap bitmap, int pageIndex,
                                  int startX, int startY, int sizeX, int sizeY) {
         int w = bitmap.getWidth();
@@ -84,8 +84,7 @@ public class PdfiumCore {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         try {
-            g.setColor(Color.WHITE);
-            g.fillRect(startX, startY, sizeX, sizeY);
+            g.setBackground(Color.WHITE);
             PDRectangle box = box(doc, pageIndex);
             g.translate(startX, startY);
             g.scale(sizeX / box.getWidth(), sizeY / box.getHeight());

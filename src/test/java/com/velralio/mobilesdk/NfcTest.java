@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -37,7 +39,9 @@ public class NfcTest {
     private ActivityController<NFCActivity> mController;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        SdkHost.joinWiFi("office");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         mController = Robolectric.buildActivity(NFCActivity.class).setup();
         shadowOf(NfcAdapter.getDefaultAdapter(mController.get())).setEnabled(true);

@@ -40,6 +40,7 @@ public class PrinterTest {
 
     @Before
     public void setUp() throws Exception {
+        SdkHost.joinWiFi("office");
         mMfp = new StandInMfp(SdkHost.HOST, "E000000001", "StandIn C300", "PDF", "PCL 6").start();
         mDevice = (DeviceInfo) SdkHost.create(DeviceInfo.DeviceType.MFP, SdkHost.HOST);
         mDir = RuntimeEnvironment.getApplication().getCacheDir();
@@ -47,7 +48,9 @@ public class PrinterTest {
 
     @After
     public void tearDown() throws Exception {
-        mMfp.close();
+        if (mMfp != null) {
+            mMfp.close();
+        }
     }
 
     static File pdf(File dir, String name, String userPassword) throws Exception {

@@ -2,7 +2,16 @@ package com.velralio.mobilesdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +38,18 @@ final class SdkHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The phone joins a Wi-Fi network and has HOST as its address there. */
+    static void joinWiFi(String ssid) throws UnknownHostException {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setInetAddress(InetAddress.getByName(HOST));
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     static List<ConnectionInfo> local(String host) {

@@ -65,12 +65,28 @@ public class StandInMfp implements Closeable {
         mMib.put(SNMP_SET_SERIAL_NO, new Integer32(0));
     }
 
-    public StandInMfp start() throws IOException {
+    /** Starts the device; the ports are fixed by the SDK, so another run holding them is waited for up to 60 s. */
+    public StandInMfp start() throws IOException, InterruptedException {
+        for (int i = 0; ; i++) {
+            try {
+                return bind();
+            } catch (java.net.BindException e) {
+                close();
+                if (i == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    private StandInMfp bind() throws IOException {
         InetAddress address = InetAddress.getByName(mHost);
         mPrintSocket = new ServerSocket();
         mPrintSocket.setReuseAddress(true);
         mPrintSocket.bind(new InetSocketAddress(address, PRINT_PORT));
-        Thread printThread = new Thread(this::acceptJobs, "standin-mfp-9100");
+        ServerSocket server = mPrintSocket;
+        Thread printThread = new Thread(() -> acceptJobs(server), "standin-mfp-9100");
         printThread.setDaemon(true);
         printThread.start();
 
@@ -103,18 +119,21 @@ public class StandInMfp implements Closeable {
     public void close() throws IOException {
         if (mHttp != null) {
             mHttp.stop(0);
+            mHttp = null;
         }
         if (mSnmp != null) {
             mSnmp.close();
+            mSnmp = null;
         }
         if (mPrintSocket != null) {
             mPrintSocket.close();
+            mPrintSocket = null;
         }
     }
 
-    private void acceptJobs() {
-        while (!mPrintSocket.isClosed()) {
-            try (Socket socket = mPrintSocket.accept(); InputStream in = socket.getInputStream()) {
+    private void acceptJobs(ServerSocket server) {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
                 ByteArrayOutputStream job = new ByteArrayOutputStream();
                 in.transferTo(job);
                 // a connection closed without data is a reachability check, not a job

@@ -45,6 +45,8 @@ public class StandInTag implements InvocationHandler {
                 new Class<?>[]{INfcTag.class}, this);
         Tag tag = new Tag(new byte[]{0x04, 0x52, 0x49, 0x43, 0x4f, 0x48, 0x01}, new int[]{TagTechnology.NDEF},
                 new Bundle[]{ndef}, 1, 0L, service);
+        // Robolectric's ShadowBasicTagTechnology.connect() leaves the tag unbound, so the tag comes bound to NDEF
+        tag.setConnectedTechnology(TagTechnology.NDEF);
         Intent intent = new Intent(mMessage == null ? NfcAdapter.ACTION_TECH_DISCOVERED : NfcAdapter.ACTION_NDEF_DISCOVERED);
         intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
         if (mMessage != null) {

@@ -75,6 +75,7 @@ public class StandInServer {
     private final Element devices;
     private final Element queues;
     final Element profile;
+    final Element directory;
     private final List<PrintJob> printJobs = new CopyOnWriteArrayList<>();
     private final List<PrintJob> releasedJobs = new CopyOnWriteArrayList<>();
     private final Map<String, String> credentials = new ConcurrentHashMap<>();
@@ -87,6 +88,7 @@ public class StandInServer {
         devices = load("devices.xml");
         queues = load("queues.xml");
         profile = load("profile.xml");
+        directory = load("directory.xml");
         for (Element e : children(load("printjobs.xml"), "job")) {
             PrintJob job = new PrintJob();
             for (int i = 0; i < e.getAttributes().getLength(); i++) {
@@ -140,6 +142,23 @@ public class StandInServer {
 
     File getDataDir() {
         return dataDir;
+    }
+
+    /** Whether the user's workflow permissions allow this workflow id. */
+    boolean mayRun(String userName, String workflowId) {
+        for (Element u : children(users, "user")) {
+            if (u.getAttribute("name").equals(userName)) {
+                if (Boolean.parseBoolean(u.getAttribute("wfAllowAll"))) {
+                    return true;
+                }
+                for (Element w : children(u, "workflow")) {
+                    if (w.getAttribute("id").equals(workflowId) && Boolean.parseBoolean(w.getAttribute("allow"))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** The user a credential id was issued to, or null. */
@@ -491,6 +510,16 @@ public class StandInServer {
             if (n instanceof Element && (name == null || n.getNodeName().equals(name))) {
                 list.add((Element) n);
             }
+        }
+        return list;
+    }
+
+    /** Descendant elements with this name (any name when null), in document order. */
+    static List<Element> descendants(Element parent, String name) {
+        List<Element> list = new ArrayList<>();
+        NodeList nl = parent.getElementsByTagName(name == null ? "*" : name);
+        for (int i = 0; i < nl.getLength(); i++) {
+            list.add((Element) nl.item(i));
         }
         return list;
     }

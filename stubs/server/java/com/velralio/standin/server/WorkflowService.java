@@ -9,9 +9,12 @@ import static com.velralio.standin.server.StandInServer.text;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
@@ -29,7 +32,13 @@ public class WorkflowService {
     /** A Request.xml received at submitJob, with the user it came from and all parts sent. */
     public static class SubmittedJob {
         public String user;
+        public String projectId;
+        public String submissionId;
         public String requestXml;
+        /** "metadata.<property>" and "<serviceId>.<property>", decrypted; lists joined with ";". */
+        public final Map<String, String> values = new LinkedHashMap<>();
+        public final List<String> services = new ArrayList<>();
+        public final List<StandInServer.Part> images = new ArrayList<>();
         public List<StandInServer.Part> parts;
     }
 
@@ -181,18 +190,214 @@ public class WorkflowService {
                 + withEncryption + "</methodResponse>");
     }
 
+    /** Request.xml at the job-submit path: doAction, getConfirmText or submitJob. */
     byte[] submitJob(List<StandInServer.Part> parts) throws Exception {
         StandInServer.Part request = StandInServer.part(parts, "Request.xml");
         String user = server.userFor(StandInServer.partText(parts, "Request.CredentialID"));
         if (user == null || request == null) {
-            return response(code("methodResponse", 1400));
+            return response(code("response", 1400));
+        }
+        Element root = StandInServer.parse(request.data).getDocumentElement();
+        switch (root.getAttribute("name")) {
+            case "doAction":
+                return doAction(root);
+            case "getConfirmText": {
+                Element service = service(text(root, "currentProjectId"), text(root, "pluginId"), text(root, "pluginIndex"));
+                if (service == null) {
+                    return response(code("response", 3));
+                }
+                return response("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><errorCode>0</errorCode><SimpleResult_confirmText>"
+                        + esc(service.getAttribute("confirmText").replace("{user}", user)) + "</SimpleResult_confirmText></response>");
+            }
+            case "submitJob":
+                return storeJob(root, user, parts, new String(request.data, StandardCharsets.UTF_8));
+            default:
+                return response(code("response", 3));
+        }
+    }
+
+    private byte[] storeJob(Element root, String user, List<StandInServer.Part> parts, String xml) throws Exception {
+        Element project = project(text(root, "currentProjectId"));
+        if (project == null || !server.mayRun(user, project.getAttribute("workflowId"))) {
+            return response(code("response", 3));
         }
         SubmittedJob job = new SubmittedJob();
         job.user = user;
-        job.requestXml = new String(request.data, StandardCharsets.UTF_8);
+        job.projectId = project.getAttribute("id");
+        job.submissionId = text(root, "submissionId");
+        job.requestXml = xml;
         job.parts = parts;
+        Element metadata = StandInServer.first(root, "metadata");
+        if (metadata != null) {
+            readKeys(metadata, "metadata.", job.values);
+        }
+        Element services = StandInServer.first(root, "services");
+        for (Element e : services == null ? Collections.<Element>emptyList() : children(services, "element")) {
+            String pluginId = "";
+            String pluginIndex = "";
+            Element properties = null;
+            for (Element key : children(e, "key")) {
+                if (key.getAttribute("id").equals("pluginId")) {
+                    pluginId = key.getTextContent().trim();
+                } else if (key.getAttribute("id").equals("pluginIndex")) {
+                    pluginIndex = key.getTextContent().trim();
+                } else if (key.getAttribute("id").equals("properties")) {
+                    properties = key;
+                }
+            }
+            Element service = service(job.projectId, pluginId, pluginIndex);
+            if (service == null) {
+                return response(code("response", 3));
+            }
+            String prefix = service.getAttribute("id") + ".";
+            if (properties != null) {
+                readKeys(properties, prefix, job.values);
+            }
+            for (Element r : children(service, "required")) {
+                if (job.values.getOrDefault(prefix + r.getTextContent().trim(), "").isEmpty()) {
+                    return response(code("response", 3));
+                }
+            }
+            job.services.add(service.getAttribute("id"));
+        }
+        Element files = StandInServer.first(root, "fileid");
+        for (Element e : files == null ? Collections.<Element>emptyList() : children(files, "element")) {
+            StandInServer.Part image = StandInServer.part(parts, e.getTextContent().trim());
+            if (image == null) {
+                return response(code("response", 3));
+            }
+            job.images.add(image);
+        }
         submitted.add(job);
-        return response(code("methodResponse", 0));
+        return response(code("response", 0));
+    }
+
+    /** Typed keys into values: strings decrypted when encrypt="true", lists joined with ";". */
+    private void readKeys(Element map, String prefix, Map<String, String> values) throws Exception {
+        for (Element key : children(map, "key")) {
+            String value;
+            if (key.getAttribute("type").equals("list")) {
+                StringBuilder sb = new StringBuilder();
+                for (Element element : children(key, "element")) {
+                    sb.append(sb.length() > 0 ? ";" : "").append(element.getTextContent().trim());
+                }
+                value = sb.toString();
+            } else {
+                value = key.getTextContent().trim();
+                if (key.getAttribute("encrypt").equals("true")) {
+                    value = decrypt(value);
+                }
+            }
+            values.put(prefix + key.getAttribute("id"), value);
+        }
+    }
+
+    /** Inverse of the client's EncryptUtil.encrypt: "1-PERPETUATION:" + AES hex, else Blowfish hex. */
+    String decrypt(String value) throws Exception {
+        boolean aes = value.startsWith("1-PERPETUATION:");
+        Cipher cipher = Cipher.getInstance(aes ? "AES/CBC/PKCS5Padding" : "Blowfish/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE,
+                new SecretKeySpec(HexFormat.of().parseHex(profile.getAttribute(aes ? "aesKey" : "bfKey")), aes ? "AES" : "Blowfish"),
+                new IvParameterSpec(HexFormat.of().parseHex(profile.getAttribute(aes ? "aesIv" : "bfIv"))));
+        return new String(cipher.doFinal(HexFormat.of().parseHex(value.substring(aes ? 15 : 0))), StandardCharsets.UTF_8);
+    }
+
+    /** A control's server event, answered from directory.xml by the control's type in the project's screens. */
+    private byte[] doAction(Element root) throws Exception {
+        String controlId = text(root, "controlId");
+        Element control = control(text(root, "currentProjectId"), controlId);
+        if (control == null) {
+            return response(code("response", 3));
+        }
+        String event = text(root, "eventID");
+        String keyword = text(root, "keyword").toLowerCase();
+        String value = text(root, "value");
+        Element directory = server.directory;
+        StringBuilder values = new StringBuilder();
+        String parameters = "";
+        switch (control.getAttribute("type")) {
+            case "FolderSelector": {
+                Element folders = StandInServer.first(directory, "folders");
+                if (event.equalsIgnoreCase("onSearch")) {
+                    for (Element f : StandInServer.descendants(folders, "folder")) {
+                        if (f.getAttribute("label").toLowerCase().contains(keyword)) {
+                            values.append(folder(f));
+                        }
+                    }
+                } else if (event.equalsIgnoreCase("onSelect")) {
+                    Element f = folderByValue(folders, value);
+                    if (f == null) {
+                        return response(code("response", 3));
+                    }
+                    parameters = "<parameter id=\"folderId\" type=\"1\" encrypt=\"false\">" + esc(f.getAttribute("id")) + "</parameter>";
+                } else {
+                    Element parent = event.equalsIgnoreCase("onNodeOpen") ? folderByValue(folders, value) : folders;
+                    if (parent == null) {
+                        return response(code("response", 3));
+                    }
+                    for (Element f : children(parent, "folder")) {
+                        values.append(folder(f));
+                    }
+                }
+                break;
+            }
+            case "EmailSelector":
+                for (Element a : children(StandInServer.first(directory, "addresses"), "address")) {
+                    if ((a.getAttribute("name") + " " + a.getAttribute("email")).toLowerCase().contains(keyword)) {
+                        values.append("<element id=\"").append(esc(a.getAttribute("email"))).append("\" label=\"")
+                                .append(esc(a.getAttribute("name"))).append("\" isLeaf=\"true\">").append(esc(a.getAttribute("email")))
+                                .append("</element>");
+                    }
+                }
+                break;
+            case "ItemSelector":
+                for (Element i : children(StandInServer.first(directory, "items"), "item")) {
+                    if (i.getAttribute("label").toLowerCase().contains(keyword)) {
+                        values.append("<element id=\"").append(esc(i.getAttribute("value"))).append("\" label=\"")
+                                .append(esc(i.getAttribute("label"))).append("\" isLeaf=\"true\">").append(esc(i.getAttribute("value")))
+                                .append("</element>");
+                    }
+                }
+                break;
+            default:
+                return response(code("response", 0));
+        }
+        return response("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><errorCode>0</errorCode>"
+                + (parameters.isEmpty() ? "<SimpleResult_modAttributes><attribute id=\"" + esc(controlId) + "\" name=\"values\">"
+                        + values + "</attribute></SimpleResult_modAttributes>"
+                        : "<SimpleResult_parameterData>" + parameters + "</SimpleResult_parameterData>")
+                + "</response>");
+    }
+
+    private static String folder(Element f) {
+        return "<element id=\"" + esc(f.getAttribute("id")) + "\" label=\"" + esc(f.getAttribute("label")) + "\" isLeaf=\""
+                + children(f, "folder").isEmpty() + "\" path=\"" + esc(f.getAttribute("value")) + "\">" + esc(f.getAttribute("value"))
+                + "</element>";
+    }
+
+    private static Element folderByValue(Element folders, String value) {
+        for (Element f : StandInServer.descendants(folders, "folder")) {
+            if (f.getAttribute("value").equals(value)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The element with this id in any screen file of the project. */
+    private Element control(String projectId, String controlId) throws Exception {
+        File[] screens = new File(new File(server.getDataDir(), "screens"), projectId).listFiles();
+        if (project(projectId) == null || screens == null || controlId.isEmpty()) {
+            return null;
+        }
+        for (File f : screens) {
+            for (Element e : StandInServer.descendants(StandInServer.parse(Files.readAllBytes(f.toPath())).getDocumentElement(), null)) {
+                if (e.getAttribute("id").equals(controlId) && e.hasAttribute("type")) {
+                    return e;
+                }
+            }
+        }
+        return null;
     }
 
     private Element project(String id) {
