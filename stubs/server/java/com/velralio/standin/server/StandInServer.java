@@ -202,6 +202,10 @@ public class StandInServer {
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            if (path.startsWith("/rest/workflowservices/") && !path.endsWith("getConfiguration")) {
+                send(ex, 200, "application/octet-stream", WorkflowService.response(code("response", 1)));
+                return;
+            }
             answer = code("response", 1);
         }
         send(ex, 200, "application/xml", answer.getBytes(StandardCharsets.UTF_8));
@@ -445,7 +449,7 @@ public class StandInServer {
         boolean color = partText(parts, "colorModes").equalsIgnoreCase("COLOR_MODE_COLOR");
         job.fields.put("color", color ? "color" : "mono");
         job.fields.put("colorDetail", color ? "fullColor" : "blackAndWhite");
-        job.fields.put("copies", partText(parts, "copies"));
+        job.fields.put("copies", partText(parts, "copies").isEmpty() ? "1" : partText(parts, "copies"));
         job.fields.put("copiesType", "collate");
         job.fields.put("dataSize", String.valueOf(data.length));
         job.fields.put("duplex", "simplex");

@@ -423,7 +423,7 @@ public class WorkflowService {
         return null;
     }
 
-    static byte[] response(String xml) throws Exception {
+    static byte[] response(String xml) throws java.io.IOException {
         return StandInServer.zip(Collections.singletonMap("Response.xml", xml.getBytes(StandardCharsets.UTF_8)));
     }
 }
