@@ -109,7 +109,7 @@ public class PrinterTest {
     public void pdfIsSentDirect() throws Exception {
         assertEquals("completed", print(pdf(mDir, "direct.pdf", null)));
         String job = job();
-        assertTrue(job.contains("LANGUAGE=PDF") || job.contains("LANGUAGE = PDF"));
+        assertTrue(job.contains("@PJL ENTER LANGUAGE=PDF"));
         assertTrue(job.contains("%PDF-"));
     }
 
@@ -124,7 +124,9 @@ public class PrinterTest {
         ImageIO.write(image, "png", png);
 
         assertEquals("completed", print(png));
-        assertTrue(!job().contains("%PDF-"));
+        String job = job();
+        assertTrue(job.contains("@PJL ENTER LANGUAGE=PCLXL"));
+        assertTrue(job.contains("PAGE=1"));
     }
 
     @Test

@@ -74,25 +74,25 @@ public class WorkflowService {
         switch (method) {
             case "getDistSettingItemProp":
                 if (!text(root, "itemId").equals(profile.getAttribute("id"))) {
-                    return response(code("methodResponse", 3));
+                    return response(code("response", 3));
                 }
-                return response("<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodResponse name=\"getDistSettingItemProp\">"
+                return response("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>"
                         + "<errorCode>0</errorCode><result type=\"map\">"
                         + "<key id=\"itemId\" type=\"string\">" + esc(profile.getAttribute("id")) + "</key>"
                         + "<key id=\"version\" type=\"string\">" + esc(profile.getAttribute("version")) + "</key>"
                         + "<key id=\"systemVersion\" type=\"string\">" + esc(profile.getAttribute("systemVersion")) + "</key>"
-                        + "</result></methodResponse>");
+                        + "</result></response>");
             case "changeScreen":
                 return changeScreen(screenId(root), text(root, "fileid"));
             case "getUI": {
                 Element service = service(text(root, "currentProjectId"), text(root, "pluginId"), text(root, "pluginIndex"));
-                return service == null ? response(code("methodResponse", 3))
+                return service == null ? response(code("response", 3))
                         : screenFile(text(root, "currentProjectId"), text(root, "screenId"));
             }
             case "getParameters":
                 return getParameters(service(text(root, "currentProjectId"), text(root, "pluginId"), text(root, "pluginIndex")));
             default:
-                return response(code("methodResponse", 3));
+                return response(code("response", 3));
         }
     }
 
@@ -111,7 +111,7 @@ public class WorkflowService {
         }
         Element project = project(screenId);
         if (project == null) {
-            return response(code("methodResponse", 3));
+            return response(code("response", 3));
         }
         if (file.equals("ServiceHome")) {
             return StandInServer.zip(Collections.singletonMap(file, serviceHome(project).getBytes(StandardCharsets.UTF_8)));
@@ -123,7 +123,7 @@ public class WorkflowService {
     private byte[] screenFile(String projectId, String name) throws Exception {
         File f = new File(new File(new File(server.getDataDir(), "screens"), projectId), name + ".xml");
         if (name.isEmpty() || name.contains("/") || name.contains("..") || !f.isFile()) {
-            return response(code("methodResponse", 3));
+            return response(code("response", 3));
         }
         return StandInServer.zip(Collections.singletonMap(name, Files.readAllBytes(f.toPath())));
     }
@@ -169,7 +169,7 @@ public class WorkflowService {
 
     private byte[] getParameters(Element service) throws Exception {
         if (service == null) {
-            return response(code("methodResponse", 3));
+            return response(code("response", 3));
         }
         StringBuilder required = new StringBuilder();
         for (Element r : children(service, "required")) {
@@ -185,9 +185,9 @@ public class WorkflowService {
                         + "</data></SimpleResult_parameterData_parameter_with_encryption>"
                 : encrypted.toString().replace("<parameters>", "").replace("</parameters>", "")
                         .replace("<parameter ", "<SimpleResult_parameterData_parameter_with_encryption encrypt=\"false\" ");
-        return response("<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodResponse name=\"getParameters\"><errorCode>0</errorCode>"
+        return response("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><errorCode>0</errorCode>"
                 + "<SimpleResult_parameterData_requiredParameter>" + required + "</SimpleResult_parameterData_requiredParameter>"
-                + withEncryption + "</methodResponse>");
+                + withEncryption + "</response>");
     }
 
     /** Request.xml at the job-submit path: doAction, getConfirmText or submitJob. */

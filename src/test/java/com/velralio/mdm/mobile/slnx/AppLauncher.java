@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +54,14 @@ public class AppLauncher {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Title: " + activity.getActionBar().getTitle());
 		print(root);
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("Dialog:");
+			print(dialog.getWindow().getDecorView());
+		}
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
@@ -79,7 +88,8 @@ public class AppLauncher {
 	}
 
 	private static String setting(String name) {
-		String value = System.getProperty("slnx." + name);
-		return value != null ? value : System.getenv("SLNX_" + name.toUpperCase());
+		String value = System.getProperty("slnx." + name, "");
+		value = value.isEmpty() || value.startsWith("${") ? System.getenv("SLNX_" + name.toUpperCase()) : value;
+		return value == null || value.isEmpty() ? null : value;
 	}
 }

@@ -227,6 +227,7 @@ public class RestServices {
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
 
         // OutputStream may be used for request method = POST only
         byte[] outputBytes = plainString.getBytes("UTF-8");
@@ -285,6 +286,7 @@ public class RestServices {
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
 
         // OutputStream may be used for request method = POST only
         byte[] outputBytes = plainString.getBytes("UTF-8");
