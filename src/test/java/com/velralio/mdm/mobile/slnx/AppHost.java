@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.octo.android.robospice.UncachedSpiceService;
+import com.velralio.standin.server.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +30,33 @@ public final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, UncachedSpiceService.class), service.onBind(intent));
 		return app;
+	}
+
+	/** Starts the stand-in server on a free port of this machine. */
+	public static StandInServer startServer() throws Exception {
+		return StandInServer.start(0, new File("stubs/server/data"));
+	}
+
+	/** Puts server and user into the app's own settings, as the settings screen saves them. */
+	public static void configure(int port, String user, String password) {
+		SLNX slnx = SLNX.getInstance();
+		slnx.setServer("127.0.0.1");
+		slnx.setPort(String.valueOf(port));
+		slnx.setSsl(false);
+		slnx.setAutomaticServer(false);
+		slnx.setUserName(user);
+		slnx.setPassword(password);
+		slnx.setSettingsConfigured(true);
+		slnx.putInStorage();
+	}
+
+	/** Starts the app on its home screen, logged in to the server, and waits for the grid. */
+	public static HomeScreenActivity startHome(int port, String user, String password) {
+		bindSpiceService();
+		configure(port, user, password);
+		HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		waitFor(() -> SLNX.successfullyLoggedIn, 15000);
+		return activity;
 	}
 
 	/** Runs the main looper until the condition holds, while background requests finish. */
