@@ -29,30 +29,22 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		StandInServer standIn = null;
-		String server = setting("server");
 		String port = setting("port");
 		if (Boolean.parseBoolean(setting("standin"))) {
 			standIn = StandInServer.start(port == null ? 0 : Integer.parseInt(port), new File("stubs/server/data"));
-			server = "127.0.0.1";
 			port = String.valueOf(standIn.getPort());
 		}
 		AppHost.bindSpiceService();
+		String server = standIn != null ? "127.0.0.1" : setting("server");
 		if (server != null) {
-			SLNX slnx = SLNX.getInstance();
-			slnx.setServer(server);
-			slnx.setPort(port);
-			slnx.setSsl(false);
-			slnx.setAutomaticServer(false);
-			slnx.setUserName(setting("user"));
-			slnx.setPassword(setting("password"));
-			slnx.setSettingsConfigured(true);
-			slnx.putInStorage();
+			AppHost.configure(port == null ? 10100 : Integer.parseInt(port), setting("user"), setting("password"));
+			SLNX.getInstance().setServer(server);
+			SLNX.getInstance().putInStorage();
 		}
 		HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		long end = System.currentTimeMillis() + 8000;
 		AppHost.waitFor(() -> System.currentTimeMillis() > end, 10000);
 		View root = activity.getWindow().getDecorView();
-		System.out.println("Title: " + activity.getActionBar().getTitle());
 		print(root);
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
