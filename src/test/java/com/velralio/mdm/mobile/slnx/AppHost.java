@@ -2,12 +2,17 @@ package com.velralio.mdm.mobile.slnx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.octo.android.robospice.UncachedSpiceService;
+import com.velralio.mdm.mobile.slnx.rest.RestServices;
 import com.velralio.standin.server.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -57,6 +62,13 @@ public final class AppHost {
 		HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		waitFor(() -> SLNX.successfullyLoggedIn, 15000);
 		return activity;
+	}
+
+	/** Stops the requests of every running activity, as onStop does, so none calls into the next test. */
+	public static void stopRequests() {
+		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+			RestServices.stopActivity(a);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while background requests finish. */

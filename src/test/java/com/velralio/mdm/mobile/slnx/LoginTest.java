@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.velralio.mdm.mobile.slnx.rest.RestServices;
 import com.velralio.standin.server.StandInServer;
@@ -44,10 +41,7 @@ public class LoginTest {
 
 	@After
 	public void tearDown() {
-		// Requests still running must not call back into the next test.
-		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-			RestServices.stopActivity(a);
-		}
+		AppHost.stopRequests();
 		server.stop();
 	}
 

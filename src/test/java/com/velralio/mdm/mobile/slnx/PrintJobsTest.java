@@ -86,6 +86,7 @@ public class PrintJobsTest {
 
 	@After
 	public void tearDown() {
+		AppHost.stopRequests();
 		server.stop();
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.velralio.mdm.mobile.slnx.rest.RestServices;
 import com.velralio.standin.server.StandInServer;
@@ -56,10 +53,7 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() {
-		// Requests still running must not call back into the next test.
-		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-			RestServices.stopActivity(a);
-		}
+		AppHost.stopRequests();
 		server.stop();
 		System.clearProperty("net.mdns.interface");
 	}

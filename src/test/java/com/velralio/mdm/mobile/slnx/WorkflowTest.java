@@ -60,6 +60,7 @@ public class WorkflowTest {
 
 	@After
 	public void tearDown() {
+		AppHost.stopRequests();
 		server.stop();
 	}
 
