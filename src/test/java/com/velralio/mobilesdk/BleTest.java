@@ -189,22 +189,7 @@ public class BleTest {
         BluetoothDevice device = peripheral(tag, written);
 
         final AtomicReference<Object> result = new AtomicReference<>();
-        new BLEReader(app).startScan(new DeviceInfoReader.DeviceInfoReaderHandler() {
-            @Override
-            public void complete(DeviceInfo deviceInfo) {
-                result.set(deviceInfo);
-            }
-
-            @Override
-            public void error(DeviceInfoReader.DeviceInfoReaderErrorCode errorCode) {
-                result.set(errorCode);
-            }
-
-            @Override
-            public void confirm(DeviceInfoReader.DeviceInfoReaderResumer resumer) {
-                result.set(resumer);
-            }
-        });
+        new BLEReader(app).startScan(SdkHost.keep(result));
         touch(device);
         SdkHost.waitFor(() -> written.contains(url.getUuid()) || result.get() != null, 10000);
         assertTrue("answered " + result.get(), written.contains(url.getUuid()));

@@ -68,22 +68,7 @@ public class NfcTest {
 
     private AtomicReference<Object> startReading(StandInTag tag) {
         final AtomicReference<Object> result = new AtomicReference<>();
-        new NFCReader(mController.get()).startScan(new DeviceInfoReader.DeviceInfoReaderHandler() {
-            @Override
-            public void complete(DeviceInfo deviceInfo) {
-                result.set(deviceInfo);
-            }
-
-            @Override
-            public void error(DeviceInfoReader.DeviceInfoReaderErrorCode errorCode) {
-                result.set(errorCode);
-            }
-
-            @Override
-            public void confirm(DeviceInfoReader.DeviceInfoReaderResumer resumer) {
-                result.set("confirm");
-            }
-        });
+        new NFCReader(mController.get()).startScan(SdkHost.keep(result));
         mController.newIntent(tag.touch());
         return result;
     }

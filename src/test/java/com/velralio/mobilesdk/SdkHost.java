@@ -84,4 +84,24 @@ final class SdkHost {
         waitFor(() -> result.get() != null, 20000);
         return result.get();
     }
+
+    /** A reader's handler that keeps what it answers: a DeviceInfo, an error code or the resumer to confirm. */
+    static DeviceInfoReader.DeviceInfoReaderHandler keep(final AtomicReference<Object> result) {
+        return new DeviceInfoReader.DeviceInfoReaderHandler() {
+            @Override
+            public void complete(DeviceInfo deviceInfo) {
+                result.set(deviceInfo);
+            }
+
+            @Override
+            public void error(DeviceInfoReader.DeviceInfoReaderErrorCode errorCode) {
+                result.set(errorCode);
+            }
+
+            @Override
+            public void confirm(DeviceInfoReader.DeviceInfoReaderResumer resumer) {
+                result.set(resumer);
+            }
+        };
+    }
 }
