@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
@@ -118,33 +116,7 @@ public class BleTest {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
         shadowOf(device).setName("MFP-C300");
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            final BluetoothGattCallback phone = shadowOf(gatt).getGattCallback();
-            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-                @Override
-                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                    phone.onConnectionStateChange(g, status, newState);
-                }
-
-                @Override
-                public void onServicesDiscovered(BluetoothGatt g, int status) {
-                    phone.onServicesDiscovered(g, status);
-                }
-
-                @Override
-                public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-                    phone.onCharacteristicRead(g, c, value, status);
-                }
-
-                @Override
-                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                    phone.onCharacteristicWrite(g, c, status);
-                    written.add(c.getUuid());
-                }
-            });
-            shadowOf(gatt).addDiscoverableService(service);
-            shadowOf(gatt).notifyConnection(device.getAddress());
-        });
+        ScanPayloads.playPeripheral(device, service, written);
         return device;
     }
 

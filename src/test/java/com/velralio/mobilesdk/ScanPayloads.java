@@ -1,5 +1,10 @@
 package com.velralio.mobilesdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.nfc.NdefMessage;
@@ -7,6 +12,7 @@ import android.nfc.NdefMessage;
 import com.velralio.encryptutil.EncryptNative;
 
 import java.util.Arrays;
+import java.util.Set;
 import java.util.UUID;
 
 /** What an MFP carries, made by the SDK, for the app's scan tests. */
@@ -55,5 +61,41 @@ public final class ScanPayloads {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The device offers the service when the phone connects; written gets each characteristic whose write response the phone took. */
+    public static void playPeripheral(final BluetoothDevice device, final BluetoothGattService service, final Set<UUID> written) {
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            final BluetoothGattCallback phone = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    phone.onConnectionStateChange(g, status, newState);
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    phone.onServicesDiscovered(g, status);
+                }
+
+                @Override
+                public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+                    phone.onCharacteristicRead(g, c, value, status);
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    phone.onCharacteristicWrite(g, c, status);
+                    written.add(c.getUuid());
+                }
+            });
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).notifyConnection(device.getAddress());
+        });
+    }
+
+    /** Whether the phone took the write response of its URL. */
+    public static boolean urlTaken(Set<UUID> written) {
+        return written.contains(BLEConst.Profile.WRITE_URL_CHARACTERISTIC_UUID);
     }
 }

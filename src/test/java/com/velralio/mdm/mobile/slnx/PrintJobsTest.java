@@ -67,6 +67,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,10 +192,8 @@ public class PrintJobsTest {
 		}
 		BluetoothGattService tag = ScanPayloads.bleTag(ScanPayloads.mfpAt(HOST, port));
 		BluetoothDevice mfp = adapter.getRemoteDevice("00:11:22:33:44:66");
-		shadowOf(mfp).setGattConnectionInterceptor(gatt -> {
-			shadowOf(gatt).addDiscoverableService(tag);
-			shadowOf(gatt).notifyConnection(mfp.getAddress());
-		});
+		Set<UUID> written = ConcurrentHashMap.newKeySet();
+		ScanPayloads.playPeripheral(mfp, tag, written);
 		Activity scan = openTile("Print using Bluetooth").get();
 		// held to the phone, the MFP advertises its name and TX power 0
 		AppHost.waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 5000);
@@ -202,8 +203,9 @@ public class PrintJobsTest {
 				callback.onScanResult(1, new ScanResult(mfp, ScanRecord.parseFromBytes(record), -20, System.nanoTime()));
 			}
 		}
-		AppHost.waitFor(() -> ScanPayloads.urlWritten(tag) != null, 10000);
-		// the MFP calls the URL written to it
+		AppHost.waitFor(() -> ScanPayloads.urlTaken(written), 10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		// once the phone has taken its write response, the MFP calls the URL written to it
 		URL url = new URL(ScanPayloads.urlWritten(tag));
 		try (Socket socket = new Socket(url.getHost(), url.getPort())) {
 			socket.getOutputStream().write(("POST " + url.getPath() + " HTTP/1.1\r\nContent-Length: 2\r\n\r\n{}").getBytes(StandardCharsets.US_ASCII));
