@@ -273,7 +273,7 @@ public class FolderSelectorAdapter extends BaseAdapter implements
 
 			for (Folder selectedNode : selectedDestinations) {
 				if (selectedNode != null && selectedNode.value != null && selectedNode.value.length() > 0) {
-					executeActionOnSelect(currentFolderSelected, false);
+					executeActionOnSelect(selectedNode, false);
 				}
 			}
 		}

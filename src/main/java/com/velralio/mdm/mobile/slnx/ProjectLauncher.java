@@ -81,6 +81,7 @@ public class ProjectLauncher {
 
 				Project project = findProject(projectID);
 				SLNX.setGlobalIsOneTouchScan(project != null && "oneAction".equals(project.getType()));
+				SLNX.setGlobalMetadataItems(null);
 				Fragment frag = new ScanImagesFragment();
 				Bundle args = new Bundle(3);
 				args.putString("selectedProjectID", projectID);

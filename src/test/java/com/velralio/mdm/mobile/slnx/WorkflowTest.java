@@ -106,6 +106,11 @@ public class WorkflowTest {
 		ListView items = search("sup", 1);
 		items.getAdapter().getView(0, null, items).findViewById(R.id.btnEmailItemTrash).performClick();
 		done(folder);
+		// opened again, the service keeps the chosen folder's id
+		WorkflowActivity reopened = service(home, "Send to Folder");
+		ListView shown = reopened.findViewById(R.id.listFolderSelector);
+		w(() -> shown.getChildCount() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+		done(reopened);
 
 		WorkflowActivity mail = service(home, "Notify by Mail");
 		Spinner to = mail.findViewById(R.id.spinEmailSelctorChoices);
@@ -159,6 +164,25 @@ public class WorkflowTest {
 		SubmittedJob job = submit(home);
 		assertEquals("false", job.values.get("svcFolder.addDate"));
 		assertEquals("300", job.values.get("svcFolder.resolution"));
+		// the next project, which has no metadata form, sends none of this job's metadata
+		w(() -> ShadowAlertDialog.getLatestAlertDialog() != null && home.getString(R.string.job_sent).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
+		HomeScreenActivity again = Robolectric.buildActivity(HomeScreenActivity.class, next(home, HomeScreenActivity.class)).setup().get();
+		w(() -> ((ViewGroup) again.findViewById(R.id.col1Layout)).getChildCount() > 0);
+		ListView drawer = (ListView) again.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+		int office = SLNX.getGroupIDs().indexOf("grpOffice");
+		drawer.performItemClick(drawer.getChildAt(office), office, office);
+		shadowOf(Looper.getMainLooper()).idle();
+		tile(again, "Quick Scan Home");
+		w(() -> top(again) instanceof ScanImagesFragment);
+		addFromGallery(again);
+		click(again, R.id.checkButton);
+		WorkflowActivity quick = Robolectric.buildActivity(WorkflowActivity.class, next(again, WorkflowActivity.class)).setup().get();
+		w(() -> plugin(quick).getView() != null && form(plugin(quick)).getChildCount() > 0);
+		click(quick, R.id.checkButton);
+		w(() -> server.getSubmittedJobs().size() == 2);
+		SubmittedJob quickJob = server.getSubmittedJobs().get(1);
+		assertEquals("quickscan [svcHome] {}", quickJob.projectId + " " + quickJob.services + " " + quickJob.values);
 	}
 
 	@Test
@@ -289,7 +313,7 @@ public class WorkflowTest {
 		Intent[] found = new Intent[1];
 		w(() -> {
 			Intent i = shadowOf(a).getNextStartedActivity();
-			found[0] = i != null && cls.getName().equals(i.getComponent().getClassName()) ? i : found[0];
+			found[0] = i != null && i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName()) ? i : found[0];
 			return found[0] != null;
 		});
 		return found[0];
