@@ -165,10 +165,9 @@ public class WorkflowTest {
 		assertEquals("false", job.values.get("svcFolder.addDate"));
 		assertEquals("300", job.values.get("svcFolder.resolution"));
 		// the next project, which has no metadata form, sends none of this job's metadata
-		w(() -> ShadowAlertDialog.getLatestAlertDialog() != null && home.getString(R.string.job_sent).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		w(() -> home.getString(R.string.job_sent).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		dialogButton(AlertDialog.BUTTON_POSITIVE);
-		HomeScreenActivity again = Robolectric.buildActivity(HomeScreenActivity.class, next(home, HomeScreenActivity.class)).setup().get();
-		w(() -> ((ViewGroup) again.findViewById(R.id.col1Layout)).getChildCount() > 0);
+		HomeScreenActivity again = homeAgain(home);
 		ListView drawer = (ListView) again.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
 		int office = SLNX.getGroupIDs().indexOf("grpOffice");
 		drawer.performItemClick(drawer.getChildAt(office), office, office);
@@ -177,8 +176,7 @@ public class WorkflowTest {
 		w(() -> top(again) instanceof ScanImagesFragment);
 		addFromGallery(again);
 		click(again, R.id.checkButton);
-		WorkflowActivity quick = Robolectric.buildActivity(WorkflowActivity.class, next(again, WorkflowActivity.class)).setup().get();
-		w(() -> plugin(quick).getView() != null && form(plugin(quick)).getChildCount() > 0);
+		WorkflowActivity quick = workflow(again);
 		click(quick, R.id.checkButton);
 		w(() -> server.getSubmittedJobs().size() == 2);
 		SubmittedJob quickJob = server.getSubmittedJobs().get(1);
@@ -231,6 +229,11 @@ public class WorkflowTest {
 		w(() -> top(home) instanceof GatherCustomMetaDataFragment);
 		((EditText) ((ViewGroup) field(form(top(home)), "Title")).getChildAt(1)).setText(title);
 		click(home, R.id.checkButton);
+		return homeAgain(home);
+	}
+
+	/** The home screen that the flow starts anew, once its grid is drawn. */
+	private static HomeScreenActivity homeAgain(HomeScreenActivity home) {
 		HomeScreenActivity next = Robolectric.buildActivity(HomeScreenActivity.class, next(home, HomeScreenActivity.class)).setup().get();
 		w(() -> ((ViewGroup) next.findViewById(R.id.col1Layout)).getChildCount() > 0);
 		return next;
@@ -333,6 +336,11 @@ public class WorkflowTest {
 			tile = ((TextView) v.findViewById(R.id.txt)).getText().toString().equals(label) ? v : tile;
 		}
 		tile.performClick();
+		return workflow(home);
+	}
+
+	/** The service screen that the home screen starts, once its form is drawn. */
+	private static WorkflowActivity workflow(HomeScreenActivity home) {
 		WorkflowActivity wf = Robolectric.buildActivity(WorkflowActivity.class, next(home, WorkflowActivity.class)).setup().get();
 		w(() -> plugin(wf).getView() != null && form(plugin(wf)).getChildCount() > 0);
 		return wf;
