@@ -33,6 +33,8 @@ public class BLEScanActivity extends BaseActivity {
 
     private BLEReader bleReader;
 
+    private ToneGenerator toneGenerator;
+
     ImageView BLEAnim;
 
     /**
@@ -126,6 +128,15 @@ public class BLEScanActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+    }
+
     /**
      * Looks the resolved address up on the server and offers the first device found.
      */
@@ -197,8 +208,10 @@ public class BLEScanActivity extends BaseActivity {
     }
 
     private void errorTone() {
-        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40)
-                .startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
+        }
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
     }
 
     /**
