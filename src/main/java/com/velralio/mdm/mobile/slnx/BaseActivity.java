@@ -80,6 +80,7 @@ public class BaseActivity extends FragmentActivity implements
 		@Override
 		public void run() {
 			isInactive = true;
+			lastInteractionTime = null;
 			launchSettingsFragment(null);
 		}
 	};
@@ -191,7 +192,8 @@ public class BaseActivity extends FragmentActivity implements
 						HomeScreenFragment fragment = new HomeScreenFragment();
 						Bundle args = new Bundle(4);
 						args.putInt("pageNumber", 0);
-						args.putString("pageTitle", getPageTitle(0).toString());
+						CharSequence pageTitle = getPageTitle(0);
+						args.putString("pageTitle", pageTitle != null ? pageTitle.toString() : "");
 						args.putSerializable("projects", SLNX.getGroupProjects());
 						args.putSerializable("groups", SLNX.getGroupIDs());
 						fragment.setArguments(args);
@@ -392,8 +394,8 @@ public class BaseActivity extends FragmentActivity implements
 
 	/**
 	 * Android calls this on every touch or key event. The first event records the time and starts
-	 * the timer. Later events only compare against that recorded time, so the gap counts from the
-	 * first interaction after the last timeout.
+	 * the timer. Later events compare against the previous event's time and restart the timer, so
+	 * the gap counts from the latest interaction.
 	 */
 	@Override
 	public void onUserInteraction(){
@@ -407,6 +409,9 @@ public class BaseActivity extends FragmentActivity implements
 				isInactive = true;
 				lastInteractionTime = null;
 				launchSettingsFragment(null);
+			} else {
+				lastInteractionTime = newTime;
+				resetDisconnectTimer();
 			}
 		}else{
 			lastInteractionTime = newTime;
