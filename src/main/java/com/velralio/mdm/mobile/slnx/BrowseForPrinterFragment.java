@@ -37,6 +37,7 @@ public class BrowseForPrinterFragment extends ListFragment{
 
     private EditText filterText=null;
     PrinterAdapter adapter = null;
+    private Timer timer = new Timer();
 
     @Override
     public void onResume() {
@@ -161,7 +162,6 @@ public class BrowseForPrinterFragment extends ListFragment{
     };
 
     private final TextWatcher filterTextWatcher = new TextWatcher() {
-        private Timer timer = new Timer();
         @Override
         public void afterTextChanged(Editable s) {
         }
@@ -196,9 +196,15 @@ public class BrowseForPrinterFragment extends ListFragment{
     };
 
     @Override
+    public void onDestroyView() {
+        timer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        // Detaches the watcher. A request that is already scheduled still runs.
+        // Detaches the watcher. Any scheduled request was cancelled in onDestroyView.
         filterText.removeTextChangedListener(filterTextWatcher);
     }
 
