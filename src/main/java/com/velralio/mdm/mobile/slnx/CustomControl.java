@@ -97,22 +97,21 @@ public abstract class CustomControl {
 
 
 						class LongOperation extends AsyncTask<String, Void, String> {
-
+							private EventCaller caller;
 
 							@Override
 							protected String doInBackground(String... params) {
-								EventCaller caller = new EventCaller();
+								caller = new EventCaller();
 								caller.buttonClicked(buttonSearch, new ArrayList<Node>(), null);
-
-								adapterList.clear();
-								if(caller.targetItem.values != null && caller.targetItem.values.size() >0) {
-									adapterList.addAll(caller.targetItem.values);
-								}
 								return "Executed";
 							}
 
 							@Override
 							protected void onPostExecute(String result) {
+								adapterList.clear();
+								if(caller.targetItem.values != null && caller.targetItem.values.size() >0) {
+									adapterList.addAll(caller.targetItem.values);
+								}
 								ain.notifyDataSetChanged();
 							}
 
