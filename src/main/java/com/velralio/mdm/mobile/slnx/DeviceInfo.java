@@ -130,7 +130,7 @@ public class DeviceInfo {
 			e.printStackTrace();
 		}
 		// Reached only when the wait is interrupted or the task fails.
-		return null;
+		return new String[] { "", "", "" };
 	}
 
 	/**
