@@ -23,10 +23,12 @@ public class Email extends Node {
     Recipients tag;
     
     /**
-     * This overloads equals for an Email argument and compares tag, value and id with ==.
+     * This overloads equals for an Email argument and compares tag with == and value and id by content.
      */
     public boolean equals(Email c) {
-        return this.tag == c.tag && this.value == c.value && this.id == c.id;
+        return this.tag == c.tag
+                && (this.value == null ? c.value == null : this.value.equals(c.value))
+                && (this.id == null ? c.id == null : this.id.equals(c.id));
     }
     
 }
