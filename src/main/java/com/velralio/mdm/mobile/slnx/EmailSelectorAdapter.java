@@ -342,6 +342,8 @@ public class EmailSelectorAdapter extends BaseAdapter {
 								class LongOperation extends
 										AsyncTask<String, Void, String> {
 
+									private final ArrayList<Email> results = new ArrayList<Email>();
+
 									@SuppressWarnings("unchecked")
 									@Override
 									protected String doInBackground(
@@ -349,9 +351,8 @@ public class EmailSelectorAdapter extends BaseAdapter {
 										EventCaller caller = new EventCaller();
 										caller.buttonClicked(buttonSearch,
 												new ArrayList<>(), null);
-										// Filled on the background thread. The dialog list is
-										// refreshed only in onPostExecute, on the UI thread.
-										searchList.clear();
+										// Collected on the background thread. The dialog list is
+										// replaced and refreshed only in onPostExecute, on the UI thread.
 										if (caller.targetItem.values != null
 												&& caller.targetItem.values
 														.size() > 0) {
@@ -364,7 +365,7 @@ public class EmailSelectorAdapter extends BaseAdapter {
 														selectedEmails,
 														newEmail.value,
 														(Recipients) getItem(position))) {
-													searchList.add(newEmail);
+													results.add(newEmail);
 												}
 											}
 										}
@@ -373,6 +374,8 @@ public class EmailSelectorAdapter extends BaseAdapter {
 
 									@Override
 									protected void onPostExecute(String result) {
+										searchList.clear();
+										searchList.addAll(results);
 										emailSelectorAdapter
 												.notifyDataSetChanged();
 										TextView noMatches = (TextView) dialog
