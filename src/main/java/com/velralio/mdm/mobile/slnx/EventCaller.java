@@ -853,7 +853,7 @@ public class EventCaller {
 				viewMap.put(target, rebuilt);
 			}
 		} else {
-			view.setVisibility(Boolean.valueOf(target.isVisible) ? View.VISIBLE : View.GONE);
+			view.setVisibility("false".equalsIgnoreCase(target.isVisible) ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -1152,7 +1152,7 @@ public class EventCaller {
 		} else if (type.equalsIgnoreCase("UISwitch")) {
 			Switch toggle = new Switch(context);
 			toggle.setText(caption(item));
-			item.booleanValue = item.booleanValue || "true".equalsIgnoreCase(item.value) || "true".equalsIgnoreCase(item.selected);
+			item.booleanValue = item.value != null && item.value.length() > 0 ? "true".equalsIgnoreCase(item.value) : item.booleanValue || "true".equalsIgnoreCase(item.selected);
 			item.value = String.valueOf(item.booleanValue);
 			toggle.setChecked(item.booleanValue);
 			toggle.setEnabled(enabled);
@@ -1268,7 +1268,9 @@ public class EventCaller {
 							for (UIObjectItem other : item.children) {
 								if (other.events != null) {
 									for (UIEvent event : other.events) {
-										changeAttribute(event, String.valueOf(other == part), cells);
+										if ("changeAttribute".equalsIgnoreCase(event.methodName)) {
+											changeAttribute(event, String.valueOf(other == part), cells);
+										}
 									}
 								}
 							}
