@@ -398,6 +398,7 @@ public class FolderSelectorAdapter extends BaseAdapter implements
 						// A button that is never shown carries the search item as its tag for the event call.
 						final Button buttonSearch = new Button(context);
 						buttonSearch.setTag(uiObj);
+						final ArrayList<Folder> results = new ArrayList<Folder>();
 						
 						class LongOperation extends AsyncTask<String, Void, String> {
 
@@ -406,16 +407,16 @@ public class FolderSelectorAdapter extends BaseAdapter implements
 								   EventCaller eventCaller = new EventCaller();
 								   eventCaller.buttonClicked(buttonSearch, pluginPropertiesCallback.getDisplayedCells(), null);
 								   	
-								   // searchList is the dialog adapter's backing list. It is
-								   // refilled here and redrawn in onPostExecute.
-								   searchList.clear();
+								   // results is copied into the dialog adapter's backing list
+								   // and redrawn in onPostExecute.
+								   results.clear();
 								   
 								   //Ensures atleast 1 item exist to grab.
 									if(eventCaller.targetItem.values != null && eventCaller.targetItem.values.size() > 0){
 							   			for(Object newList : eventCaller.targetItem.values){
 							   					Folder f = new Folder((Node) newList);
 							   					
-							   					searchList.add(f);
+							   					results.add(f);
 							   			}
 									}
 									
@@ -424,6 +425,8 @@ public class FolderSelectorAdapter extends BaseAdapter implements
 
 							   @Override
 							   protected void onPostExecute(String result) {
+								   	searchList.clear();
+								   	searchList.addAll(results);
 								   	folderSelectorAdapter.notifyDataSetChanged();
 								   	TextView txtException = (TextView) dialog.findViewById(R.id.txtSearchException);
 								   	// result is the event caller's exception text. If it is
@@ -504,6 +507,13 @@ public class FolderSelectorAdapter extends BaseAdapter implements
 					   protected String doInBackground(String... params) {
 						   EventCaller eventCaller = new EventCaller();
 						   eventCaller.buttonClicked(buttonNav, pluginPropertiesCallback.getDisplayedCells(), null);
+						   return "Executed";
+					   }
+
+					   private ProgressDialog progress;
+
+					   @Override
+					   protected void onPostExecute(String result) {
 					   	
 					   	// Navigation only happens when the event filled uiObj.values. Otherwise
 					   	// the list and parentNode stay as they were.
@@ -531,15 +541,11 @@ public class FolderSelectorAdapter extends BaseAdapter implements
 				   			
 				   			// The item's dictionary is replaced by whatever the node-open event
 				   			// left in uiObj.additionalDictionary.
-				   			item.additionalDictionary.clear();
-				   			item.additionalDictionary.putAll(uiObj.additionalDictionary);
+				   			if (uiObj.additionalDictionary != item.additionalDictionary) {
+				   				item.additionalDictionary.clear();
+				   				item.additionalDictionary.putAll(uiObj.additionalDictionary);
+				   			}
 					   	}
-					   	
-						return "Executed";
-					   }
-
-					   @Override
-					   protected void onPostExecute(String result) {
 						   	notifyDataSetChanged();
 						   	view.invalidate();
 						   	progress.dismiss();
@@ -548,7 +554,7 @@ public class FolderSelectorAdapter extends BaseAdapter implements
 					   @Override
 					   protected void onPreExecute() {
 							// A non-cancelable spinner blocks input until onPostExecute dismisses
-							// it. It is stored in the shared progress field.
+							// it. It is stored in this task's progress field.
 							progress = new ProgressDialog(context);
 							progress.setMessage(context.getResources().getString(R.string.getting_config));
 							progress.setCancelable(false);
@@ -589,7 +595,7 @@ public class FolderSelectorAdapter extends BaseAdapter implements
 		for (UIEvent evt : item.events) {
 			if(evt.getActionID().contentEquals("onSelect")) {
 
-				progress = new ProgressDialog(context);
+				final ProgressDialog progress = new ProgressDialog(context);
 				progress.setMessage(context.getResources().getString(R.string.getting_config));
 				progress.setCancelable(false);
 				progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
