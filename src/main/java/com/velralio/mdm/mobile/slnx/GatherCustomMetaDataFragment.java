@@ -190,6 +190,7 @@ public class GatherCustomMetaDataFragment extends Fragment {
 			values = CacheManager.getMetaDataValues(submissionID);
 			cachedItemsSet = true;
 		}
+		int added = 0;
 		for (int i = 0; i < metadataItems.size(); i++) {
 			UIObjectItem info = metadataItems.get(i);
 			if (values != null && values.size() > 0) {
@@ -215,7 +216,7 @@ public class GatherCustomMetaDataFragment extends Fragment {
 			}
 			View v = aCaller.buildView(info, metadataItems, layout);
 			if (v != null) {
-				layout.addView(v, i);
+				layout.addView(v, added++);
 				// itemMapping ties each item to its view so event handlers can reach other items'
 				// views.
 				itemMapping.put(info, v);
