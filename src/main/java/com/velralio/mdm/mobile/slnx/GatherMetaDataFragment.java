@@ -191,6 +191,7 @@ public class GatherMetaDataFragment extends Fragment implements PluginProperties
 		
 		catch (Exception e) {
 			e.printStackTrace();
+			new AlertUtility(getActivity(), R.string.error_title, R.string.error_connecting, null, null, null, null, null);
 		}
 						
 	}	
@@ -349,7 +350,7 @@ public class GatherMetaDataFragment extends Fragment implements PluginProperties
 
     private static UIObjectItem findTarget (ArrayList<UIObjectItem> cells, String ID){
        	for (UIObjectItem cell : cells){
-    		if (cell.ID.equalsIgnoreCase(ID) ) {
+    		if (ID.equalsIgnoreCase(cell.ID) ) {
     			return cell;
     		}
     	}
@@ -865,7 +866,7 @@ public class GatherMetaDataFragment extends Fragment implements PluginProperties
 		                aView = inflater.inflate(R.layout.folder_selector, container, false);
 		                
 		    	        ListView folderList = (ListView) aView.findViewById(R.id.listFolderSelector); //set up the listview for items in list
-		    	        if (pluginAdapter == null){
+		    	        if (!(pluginAdapter instanceof FolderSelectorAdapter)){
 		    	        	if (item.values == null) {
 		    	        		pluginAdapter = new FolderSelectorAdapter(new ArrayList<>(), workflowView.getContext(), item);
 		    	        	}
@@ -890,7 +891,7 @@ public class GatherMetaDataFragment extends Fragment implements PluginProperties
 		    		case "EmailSelector":
 		    			aView = inflater.inflate(R.layout.email_selector, container, false);
 		    	        Spinner spinEmailSelector = (Spinner) aView.findViewById(R.id.spinEmailSelctorChoices);
-		    	        if (pluginAdapter == null){
+		    	        if (!(pluginAdapter instanceof EmailSelectorAdapter)){
 		    	        	pluginAdapter = new EmailSelectorAdapter(workflowView.getContext(), item);
 		    	        }
 		    	        else {
@@ -908,7 +909,7 @@ public class GatherMetaDataFragment extends Fragment implements PluginProperties
 	                aView = inflater.inflate(R.layout.listbox_selector, container, false);
 	                
 	    	        ListView folderList = (ListView) aView.findViewById(R.id.listboxSelector); //set up the listview for items in list
-	    	        if (pluginAdapter == null){
+	    	        if (!(pluginAdapter instanceof ListboxSelectorAdapter)){
 	    	        	if (item.values == null) {
 	    	        		pluginAdapter = new ListboxSelectorAdapter(new ArrayList<>(), workflowView.getContext(), item);
 	    	        	}
@@ -935,7 +936,7 @@ public class GatherMetaDataFragment extends Fragment implements PluginProperties
 
 	    	if (aView != null) {
 	    		//Set visibility now we applied some attributes
-		        aView.setVisibility((Boolean.valueOf(item.isVisible) ? View.VISIBLE : View.GONE));
+		        aView.setVisibility(("false".equalsIgnoreCase(item.isVisible) ? View.GONE : View.VISIBLE));
 
 		    	// add view to flowlayout
 			    flowLayout.addView(aView);
