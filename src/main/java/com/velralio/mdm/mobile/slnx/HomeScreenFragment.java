@@ -243,6 +243,7 @@ public class HomeScreenFragment extends Fragment {
 			// call.
 			if (!SLNX.successfullyLoggedIn && !RestServices.offlineMode){
 				gotoSettings();
+				return rootView;
 			}
 			// Navigation Drawer setup
 			NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment)
@@ -347,8 +348,10 @@ public class HomeScreenFragment extends Fragment {
 						return;
 					}else {
 						// Already offline with labels in memory: only this alert is shown, and
-						// execution carries on into the normal login path below.
+						// the app stays offline on the cached grid.
 						AlertUtility alert = new AlertUtility(mActivity, R.string.error_title, R.string.error_connecting, null, null, null, null, null);	
+						switchToOfflineMode(inflater, container, rootView);
+						return;
 					}
 				}else if (error != RestServices.ErrorCodes.SUCCESS){
 					AlertUtility alert = new AlertUtility(mActivity, R.string.error_title, error.getCode(), null, null, null, new DialogInterface.OnClickListener() {
@@ -366,10 +369,11 @@ public class HomeScreenFragment extends Fragment {
 				SLNX.getInstance().setCredentials(RestServices.evaluateXMLString("//credentialid/text()", doc));
 				SLNX.getInstance().setAes(Boolean.parseBoolean(RestServices.evaluateXMLString("//aes/text()", doc)));
 				// Permission parsing errors are ignored so that login continues. When that
-				// happens, applyPermissions may then show every project.
+				// happens, applyPermissions filters with whatever permission values are set.
 				try{
 					setPermissions(doc);
 				}catch (Exception e){
+					SLNX.getInstance().setPermissionsInitialized(true);
 				}
 				getConfiguration(inflater, container, rootView);
 			}
@@ -450,7 +454,7 @@ public class HomeScreenFragment extends Fragment {
 
 		}
 		// This flag is what makes applyPermissions filter at all. It is not reached if parsing
-		// throws, and the caller swallows that exception.
+		// throws; the caller then sets it.
 		SLNX.getInstance().setPermissionsInitialized(true);
 	}
 
@@ -579,7 +583,11 @@ public class HomeScreenFragment extends Fragment {
 				try {
 					String outName = SLNX.getTempDir() + "/Response.zip";
 					FileOutputStream fos = new FileOutputStream(outName);
-					fos.write(profileBytes);
+					try {
+						fos.write(profileBytes);
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					AlertUtility alert = new AlertUtility(mActivity, R.string.error_title, R.string.error_code_server_error, null, null, null, new DialogInterface.OnClickListener() {
 						@Override
@@ -1217,9 +1225,9 @@ public class HomeScreenFragment extends Fragment {
 				         LinearLayout.LayoutParams.MATCH_PARENT);
 				layout.setLayoutParams(colParams);
 				
-				// Only the first entry of the unfiltered list can add the pending-workflows tile.
-				// If that entry was filtered out, no pending tile is added on this pass.
-				if (i == 0){
+				// Only the first entry that passed the permission filter adds the
+				// pending-workflows tile.
+				if (projects.indexOf(pmp.get(groupID).get(i)) == 0){
 					ArrayList<String> ops = CacheManager.getPendingWorkflowsForGroup(groupID);
 					if (ops != null && ops.size() > 0){
 						TableLayout tl = (TableLayout) inflater.inflate(R.layout.home_screen_item, container, false);
@@ -1327,11 +1335,10 @@ public class HomeScreenFragment extends Fragment {
 							if(project.getProjectID().compareToIgnoreCase("search") == 0){
 								if (RestServices.offlineMode){
 									// emit failed sound
-									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
 									// The soft error tone plays for 150 ms at volume 40 on the
 									// notification stream. It tells the user this tile needs a
 									// connection.
-									tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
+									playOfflineTone();
 									return;
 								}
 								SLNX.setGlobalProjectTitle(project.getProjectLabel());
@@ -1343,8 +1350,7 @@ public class HomeScreenFragment extends Fragment {
 							}else if(project.getProjectID().compareToIgnoreCase("qr") == 0){
 								if (RestServices.offlineMode){
 									// emit failed sound
-									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
-									tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
+									playOfflineTone();
 									return;
 								}
 								SLNX.setGlobalProjectTitle(project.getProjectLabel());
@@ -1356,8 +1362,7 @@ public class HomeScreenFragment extends Fragment {
 							}else if(project.getProjectID().compareToIgnoreCase("ble") == 0){
 								if (RestServices.offlineMode){
 									// emit failed sound
-									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
-									tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
+									playOfflineTone();
 									return;
 								}
 								SLNX.setGlobalProjectTitle(project.getProjectLabel());
@@ -1369,8 +1374,7 @@ public class HomeScreenFragment extends Fragment {
 							}else if(project.getProjectID().compareToIgnoreCase("nfc") == 0){
 								if (RestServices.offlineMode){
 									// emit failed sound
-									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
-									tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
+									playOfflineTone();
 									return;
 								}
 								SLNX.setGlobalProjectTitle(project.getProjectLabel());
@@ -1449,7 +1453,7 @@ public class HomeScreenFragment extends Fragment {
 	private void fetchMetaDataForCache(final int group, final int project, final LayoutInflater inflater, final ViewGroup container, final View rootView) {
 		// Walks every group and project one request at a time. Each success advances to the next
 		// project, or to project 0 of the next group. A group with no projects issues no request,
-		// so the chain stops there and later groups are not fetched.
+		// and the walk moves straight on to the next group.
 		if (group < SLNX.getGroupIDs().size()) {
 			// get current group ID
 			final String groupID = SLNX.getGroupIDs().get(group);
@@ -1533,11 +1537,23 @@ public class HomeScreenFragment extends Fragment {
 						}
 					}
 				});
+			} else {
+				fetchMetaDataForCache(group + 1, 0, inflater, container, rootView);
 			}
 		}
 		// Runs on every call, including right after a request has been queued asynchronously.
 		progress.dismiss();
 
+	}
+
+	private void playOfflineTone() {
+		final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
+		tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				tg.release();
+			}
+		}, 150);
 	}
 
 	private Runnable openDrawerRunnable() {
