@@ -160,10 +160,13 @@ public class HomeScreenFragmentForServices extends Fragment {
 		col4Layout.removeAllViews();
 		
 		LinearLayout l = col4Layout;
+		nextCol = 0;
+		colHeight = new int[] {0, 0, 0, 0};
+		maxColHeight = 0;
 		for (int i = 0; i < serviceTagIDs.size(); i++) {
 			Service s = (Service) services.get((String) serviceTagIDs.get(i));
-			// nextCol, colHeight and maxColHeight are fields and are not reset here, so placement
-			// continues from the state of earlier refreshes.
+			// nextCol, colHeight and maxColHeight are fields, reset above so each refresh starts
+			// placement from the first column.
 			nextCol = calculateNextCol(nextCol, 2);
 			switch (nextCol) {
 				case 0:
