@@ -78,11 +78,15 @@ public class ImageCaptureHelper {
 		Cursor cursor = SLNX.getInstance().getBaseContext().getContentResolver().query(uri, projection, null, null, null);
 		if (cursor == null)
 			return null;
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		String s = cursor.getString(column_index);
-		cursor.close();
-		return s;
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			if (!cursor.moveToFirst())
+				return null;
+			String s = cursor.getString(column_index);
+			return s;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	private static String getRealPathFromDocumentUri(Context context, Uri uri) {
@@ -100,12 +104,15 @@ public class ImageCaptureHelper {
 		String sel = MediaStore.Images.Media._ID + "=?";
 		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[] { imgId }, null);
 
-		int columnIndex = cursor.getColumnIndex(column[0]);
+		try {
+			int columnIndex = cursor.getColumnIndex(column[0]);
 
-		if (cursor.moveToFirst()) {
-			filePath = cursor.getString(columnIndex);
+			if (cursor.moveToFirst() && cursor.getString(columnIndex) != null) {
+				filePath = cursor.getString(columnIndex);
+			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		return filePath;
 	}
 }
