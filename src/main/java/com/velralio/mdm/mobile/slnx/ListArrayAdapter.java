@@ -69,9 +69,9 @@ public class ListArrayAdapter extends ArrayAdapter<String> {
 		convertView.setBackgroundColor(Color.WHITE);
 
 		if (selectedValues != null) {
-			if (dataValues != null) {
+			if (dataValues != null && position < dataValues.size()) {
 				// A row is selected when any selected value equals its value, ignoring case.
-				// dataValues must hold an entry at this position.
+				// A row with no entry in dataValues at this position is never selected.
 				for (int i = 0; i < selectedValues.size(); i++) {
 					if (selectedValues.get(i).equalsIgnoreCase(dataValues.get(position))) {
 							convertView.setSelected(true);
