@@ -72,6 +72,8 @@ public class NFCScanActivity extends NFCActivity {
 
     private ProgressBar mProgressBar;
 
+    private ToneGenerator sharedToneGenerator;
+
     /**
      * Callbacks for one NFC read; the reader calls them after startScan.
      */
@@ -81,7 +83,7 @@ public class NFCScanActivity extends NFCActivity {
             // No device info from the tag: beep, toast and stop; scanning is not restarted here.
             if (deviceInfo == null) {
                 Log.e(TAG, "Device info was null");
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
+                ToneGenerator toneGenerator = getToneGenerator();
                 toneGenerator.startTone(94, 150);
                 showFailure();
                 return;
@@ -89,7 +91,7 @@ public class NFCScanActivity extends NFCActivity {
 
             if (deviceInfo.getConnectionInfoList() == null) {
                 Log.e(TAG, "Connection info array was null");
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
+                ToneGenerator toneGenerator = getToneGenerator();
                 toneGenerator.startTone(94, 150);
                 showFailure();
             } else {
@@ -142,7 +144,8 @@ public class NFCScanActivity extends NFCActivity {
                                 Bundle extras = new Bundle();
                                 extras.putString(ARG_HOSTNAME, hostName);
                                 m.setData(extras);
-                                mHandlerThread.sendMessage(m);
+                                if (!Thread.currentThread().isInterrupted())
+                                    mHandlerThread.sendMessage(m);
 
                             } catch (Exception e2) {
 
@@ -255,7 +258,7 @@ public class NFCScanActivity extends NFCActivity {
                 }
 
                 if (msg.what == SCAN_FAILED && NFCScanActivity.this != null) {
-                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
+                    ToneGenerator toneGenerator = getToneGenerator();
                     toneGenerator.startTone(94, 150);
                     showFailure();
                 } else if (msg.what == SCAN_COMPLETED && NFCScanActivity.this != null) {
@@ -280,16 +283,14 @@ public class NFCScanActivity extends NFCActivity {
                                     // Any non-SUCCESS code ends here with an alert built from that
                                     // code's resource.
                                     if (xmlErrorCode != RestServices.ErrorCodes.SUCCESS) {
-                                        ToneGenerator toneGenerator = new ToneGenerator(
-                                                AudioManager.STREAM_NOTIFICATION, 40);
+                                        ToneGenerator toneGenerator = getToneGenerator();
                                         toneGenerator.startTone(94, 150);
                                         new AlertUtility(NFCScanActivity.this, R.string.error_title,
                                                 xmlErrorCode.getCode(), null, null, null, null,
                                                 null);
 
                                     } else {
-                                        ToneGenerator toneGenerator = new ToneGenerator(
-                                                AudioManager.STREAM_NOTIFICATION, 40);
+                                        ToneGenerator toneGenerator = getToneGenerator();
                                         // The success tone plays before the device list is
                                         // checked; an error tone follows on the same generator if
                                         // no device is found.
@@ -439,6 +440,24 @@ public class NFCScanActivity extends NFCActivity {
      */
     private void showFailure() {
         Toast.makeText(this, getString(R.string.nfc_scan_failed), Toast.LENGTH_SHORT).show();
+    }
+
+    private synchronized ToneGenerator getToneGenerator() {
+        if (sharedToneGenerator == null) {
+            sharedToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
+        }
+        return sharedToneGenerator;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        synchronized (this) {
+            if (sharedToneGenerator != null) {
+                sharedToneGenerator.release();
+                sharedToneGenerator = null;
+            }
+        }
     }
 
 }
