@@ -143,9 +143,10 @@ public class NavigationDrawerFragment extends Fragment {
         if (GroupIDs != null) {
             Drawers = new String[GroupIDs.size()];
             for (int i = 0; i < GroupIDs.size(); i++) {
-                // Entries follow the order of the group IDs; an ID with no label gives a null
+                // Entries follow the order of the group IDs; an ID with no label gives an empty
                 // entry.
-                Drawers[i] = GroupLabels.get(GroupIDs.get(i));
+                String label = GroupLabels.get(GroupIDs.get(i));
+                Drawers[i] = label != null ? label : "";
             }
         } else {
             // With no group IDs, a single empty entry is shown.
