@@ -123,6 +123,9 @@ public class PrintListFragment extends ListFragment {
 					public void onRequestFailure(SpiceException spiceException) {
 						// On connection failure, the dialog button sends the user back to the home
 						// screen.
+						if (refreshLayout != null) {
+							refreshLayout.setRefreshing(false);
+						}
 						final Intent homeScreen = new Intent(getActivity(),
 								HomeScreenActivity.class);
 						new AlertUtility(getActivity(),
@@ -154,6 +157,9 @@ public class PrintListFragment extends ListFragment {
 							new AlertUtility(mContext, R.string.error_title,
 									code.getCode(), null, null, null, null,
 									null);
+							if (refreshLayout != null) {
+								refreshLayout.setRefreshing(false);
+							}
 							return;
 						}
 
@@ -707,6 +713,7 @@ public class PrintListFragment extends ListFragment {
 								// Once the list is empty after deleting, the app returns to the
 								// home screen.
 								if (adapter.isEmpty()) {
+									progress.dismiss();
 									Intent i = new Intent(getActivity(),
 											HomeScreenActivity.class);
 									// NEW_TASK with CLEAR_TASK drops the existing back stack, so
@@ -768,10 +775,9 @@ public class PrintListFragment extends ListFragment {
 					progress.setMessage(getString(R.string.release_progress,
 							currentlyProcessingJob + 1, selectedPrintJobs
 									.size(), printer.getPrinterNameWithIP()));
-					// With 3 selected jobs this sets progress to 2, then 1, then 0 as each release
+					// With 3 selected jobs this sets progress to 1, then 2, then 3 as each release
 					// succeeds.
-					progress.setProgress(selectedPrintJobs.size()
-							- (currentlyProcessingJob + 1));
+					progress.setProgress(currentlyProcessingJob + 1);
 	
 					if (currentlyProcessingJob >= selectedPrintJobs.size() - 1) {
 						progress.hide();
@@ -786,6 +792,7 @@ public class PrintListFragment extends ListFragment {
 								// so this holds when every remaining row is selected, including
 								// when no rows remain.
 								if (getListView().getCount() == selectedJobs) {
+									progress.dismiss();
 									Intent i = new Intent(getActivity(),
 											HomeScreenActivity.class);
 									i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
