@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceView;
@@ -90,8 +91,7 @@ public class QRCodeScanActivity extends QRActivity {
           mProgressBar.setVisibility(View.GONE);
         }
         if (message.what == SCAN_FAILED && QRCodeScanActivity.this != null) {
-          ToneGenerator toneGenerator = new ToneGenerator(5, 40);
-          toneGenerator.startTone(94, 150);
+          playErrorTone();
           Log.e(TAG, "Unable to resolve the host name");
 
           // OK and cancel both restart the scan, so any way of dismissing the dialog starts a
@@ -240,7 +240,7 @@ public class QRCodeScanActivity extends QRActivity {
   @Override
   protected void onPause() {
     super.onPause();
-    // Interrupting sets the flag the lookup thread checks before posting from its first attempt
+    // Interrupting sets the flag the lookup thread checks before posting from each attempt
     // and from its failure path.
     qrReader.stopScan();
     if (scanningThread != null) {
@@ -266,13 +266,11 @@ public class QRCodeScanActivity extends QRActivity {
     public void complete(DeviceInfo info) {
       qrReader.stopScan();
       if (info == null) {
-        ToneGenerator toneGenerator = new ToneGenerator(5, 40);
-        toneGenerator.startTone(94, 150);
+        playErrorTone();
         Log.e(TAG, "Device info was null");
         showFailure();
-      } else if (info.getConnectionInfoList() == null) {
-        ToneGenerator toneGenerator = new ToneGenerator(5, 40);
-        toneGenerator.startTone(94, 150);
+      } else if (info.getConnectionInfoList() == null || info.getConnectionInfoList().isEmpty()) {
+        playErrorTone();
         Log.e(TAG, "Connection info array was null");
         showFailure();
       } else {
@@ -315,7 +313,9 @@ public class QRCodeScanActivity extends QRActivity {
               Bundle bundle = new Bundle();
               bundle.putString(ARG_HOSTNAME, hostName);
               message.setData(bundle);
-              mHandlerThread.sendMessage(message);
+              if(!Thread.currentThread().isInterrupted()) {
+                mHandlerThread.sendMessage(message);
+              }
               return;
             } catch (Exception e) {
               // Both attempts failed. The raw scanned name is sent so the error dialog can show
@@ -356,6 +356,17 @@ public class QRCodeScanActivity extends QRActivity {
       resumer.resume();
     }
   };
+
+  private void playErrorTone() {
+    final ToneGenerator toneGenerator = new ToneGenerator(5, 40);
+    toneGenerator.startTone(94, 150);
+    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        toneGenerator.release();
+      }
+    }, 150);
+  }
 
   private void showFailure() {
     // Failure is handled only by restarting. The error dialog belongs to failed lookups in the
