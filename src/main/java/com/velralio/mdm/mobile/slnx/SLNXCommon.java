@@ -39,6 +39,8 @@ public class SLNXCommon
 			FileInputStream fis = new FileInputStream(basePath+"/"+filename);
 			
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+			try
+			{
 			
 			// The trailing separator keeps a sibling such as SLNXZipOld from passing the prefix
 			// check below.
@@ -75,6 +77,8 @@ public class SLNXCommon
 					unzipFile.getParentFile().mkdirs();
 					
 					FileOutputStream fout = new FileOutputStream(basePath+"/SLNXZip/"+filenameFromZip);
+					try
+					{
 					while((count = zis.read(buffer)) != -1)
 					{
 						baos.write(buffer, 0, count);
@@ -83,12 +87,20 @@ public class SLNXCommon
 						baos.reset();
 					}
 					
-					fout.close();
+					}
+					finally
+					{
+						fout.close();
+					}
 					zis.closeEntry();
 				}
 			}
 			
-			zis.close();
+			}
+			finally
+			{
+				zis.close();
+			}
 		}
 		catch(IOException e)
 		{
