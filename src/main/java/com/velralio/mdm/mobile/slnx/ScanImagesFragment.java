@@ -454,7 +454,7 @@ public class ScanImagesFragment extends ListFragment {
                             SLNX.getGlobalProjectID(), projectTitle);
                 }
                 CacheManager.setPhotos(submissionId, images);
-                progress.hide();
+                progress.dismiss();
             }
             // Without cached metadata for the project, the submission is finished as a pending
             // workflow straight away.
@@ -620,10 +620,11 @@ public class ScanImagesFragment extends ListFragment {
                                 // case, gets the parsed ID, tag ID and label, and is moved under
                                 // the key tagID.
                                 HashMap<String, Service> servicesFromGlobalNow = SLNX.getGlobalServices();
-                                for (int i = 0; i < servicesFromGlobalNow.keySet().size(); i++) {
-                                    // The key array is rebuilt on every pass because the map is
-                                    // changed inside the loop.
-                                    String serviceKey = (String) servicesFromGlobalNow.keySet().toArray()[i];
+                                // The keys are copied once before the loop because the map is
+                                // changed inside the loop.
+                                Object[] serviceKeys = servicesFromGlobalNow.keySet().toArray();
+                                for (int i = 0; i < serviceKeys.length; i++) {
+                                    String serviceKey = (String) serviceKeys[i];
                                     Service aService = servicesFromGlobalNow.get(serviceKey);
                                     if ((aService.servicePluginID.equalsIgnoreCase(currentService.servicePluginID)) &&
                                             (aService.servicePluginIndex.equalsIgnoreCase(currentService.servicePluginIndex))) {
