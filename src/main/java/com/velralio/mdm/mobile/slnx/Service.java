@@ -91,7 +91,7 @@ public class Service {
 				}
 			}
 		}
-		allRequiredCompleted = validateItemRequirements(cells);
+		allRequiredCompleted = allRequiredCompleted && validateItemRequirements(cells);
 		return allRequiredCompleted;
 	}
 	
@@ -102,7 +102,7 @@ public class Service {
 			allRequiredCompleted = true;
 			for(int j=0; j<cells.size(); j++){
 				item = cells.get(j);
-				if((item.isRequired != null && item.isRequired.equalsIgnoreCase("true")) || (item.type != null && item.type.equalsIgnoreCase("UITextField") && !item.value.isEmpty())){
+				if((item.isRequired != null && item.isRequired.equalsIgnoreCase("true")) || (item.type != null && item.type.equalsIgnoreCase("UITextField") && item.value != null && !item.value.isEmpty())){
 					if(item.customCategory != null && (item.customCategory.equalsIgnoreCase("ItemSelector") || item.customCategory.equalsIgnoreCase("FolderSelectorListBox") || item.customCategory.equalsIgnoreCase("EmailSelectorListBox"))){
 						if(item.selectedValues == null || item.selectedValues.size() == 0){
 							allRequiredCompleted = false;
