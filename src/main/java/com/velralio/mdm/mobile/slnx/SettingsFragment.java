@@ -273,9 +273,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 		SLNX slnx = SLNX.getInstance();
 
-		if(slnx.getServer().compareToIgnoreCase(
+		if(slnx.getServer() == null || slnx.getServer().compareToIgnoreCase(
 				(((EditText)getActivity().findViewById(R.id.serverEdit)).getText().toString())) != 0 ||
-				slnx.getUserName().compareToIgnoreCase(
+				slnx.getUserName() == null || slnx.getUserName().compareToIgnoreCase(
 						(((EditText)getActivity().findViewById(R.id.userNameEdit)).getText().toString())) != 0 ||
 						slnx.isAutomaticServer() != ((RadioButton)getActivity().findViewById(R.id.autoRadio)).isChecked()){
 			//Credentials or auto have changed. clear out the global ids / project 
@@ -316,7 +316,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 								public void run(){
 									((EditText) getActivity().findViewById(R.id.serverEdit)).setText((String)txtMap.get("mie_address"));
 									((EditText) getActivity().findViewById(R.id.portEdit)).setText((String)txtMap.get("mie_port"));
-									if (((String)txtMap.get("mie_ssl")).compareTo("true")==0){
+									if ("true".equals(txtMap.get("mie_ssl"))){
 										((CheckBox) getActivity().findViewById(R.id.useSSLCheckBox)).setChecked(true);
 									}									
 									progress.dismiss();
@@ -344,6 +344,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 						});
 					}
 				} catch (IOException e) {
+					getActivity().runOnUiThread(new Runnable(){
+						public void run(){
+							progress.dismiss();
+							AlertUtility util = new AlertUtility(getActivity(), R.string.error_title, R.string.fail_discover, null, android.R.string.ok, null, null, null);
+						}
+					});
 					Log.d("SETTINGS", e.getMessage());
 				} 
 			}
