@@ -33,6 +33,7 @@ public class TypefaceSpan extends MetricAffectingSpan {
 		p.setTypeface(mTypeface);
 
 		p.setFlags(p.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
+		p.setTextSize(textHeight);
 	}
 
 	@Override
