@@ -367,9 +367,12 @@ public class UIObjectItem implements Serializable {
             UIObjectItem leastItem = list.get(0);
             // Iterate to find the least y or x
             for (UIObjectItem item : list) {
-                // A candidate replaces the current least only if its page is not greater and it is
-                // higher, or on the same row and further left. On ties the earlier item wins.
-                if (item.page <= leastItem.page) {
+                // A candidate replaces the current least if its page is lower, or if on the same page
+                // it is higher, or on the same row and further left. On ties the earlier item wins.
+                if (item.page < leastItem.page) {
+                    leastItem = item;
+                }
+                else if (item.page == leastItem.page) {
                     if (item.y == leastItem.y) {
                         if (item.x < leastItem.x) {
                             leastItem = item;
