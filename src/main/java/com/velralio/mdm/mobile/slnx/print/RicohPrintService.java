@@ -105,8 +105,9 @@ public class RicohPrintService extends PrintService {
                 baos.write(buffer, 0, n);
             }
         } catch (final IOException e) {
-            // No fail or complete call is made on this path, so the job keeps its started state.
+            // The job is failed on this path, so it does not keep its started state.
             Log.e(TAG, e.toString());
+            printJob.fail(e.toString());
             // Silent failure
             return;
         } catch (final OutOfMemoryError e) {
@@ -114,6 +115,12 @@ public class RicohPrintService extends PrintService {
             toast(R.string.print_too_large);
             printJob.fail(e.toString());
             return;
+        } finally {
+            try {
+                is.close();
+            } catch (final IOException e) {
+                Log.e(TAG, e.toString());
+            }
         }
 
         // Cast to byte array
@@ -171,6 +178,7 @@ public class RicohPrintService extends PrintService {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 Log.e(TAG, spiceException.toString());
+                printJob.fail(spiceException.toString());
             }
 
             @Override
@@ -180,6 +188,8 @@ public class RicohPrintService extends PrintService {
                 if (errCode != RestServices.ErrorCodes.SUCCESS){
                     Log.e(TAG, "Login failed with" + getString(errCode.getCode()));
                     toast(errCode.getCode());
+                    printJob.fail(getString(errCode.getCode()));
+                    return;
                 }
                 // The credential id is taken from the login response by XPath and stored in SLNX
                 // before addPrintJob is called.
