@@ -55,18 +55,21 @@ public class RicohPrinterDiscoverySession extends PrinterDiscoverySession {
         }
         GetQueueTask mGetQueueTask = new GetQueueTask();
         try {
-            // Blocks the calling thread up to 10 seconds. After an exception, responseXML keeps
-            // its previous value, which may be null or an earlier response.
+            // Blocks the calling thread up to 10 seconds. After an exception, the method returns
+            // without parsing any response.
             responseXML = mGetQueueTask.execute().get(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Log.e(TAG, "GetQueueTask interupted");
             e.printStackTrace();
+            return;
         } catch (ExecutionException e) {
             Log.e(TAG, "GetQueueTask execution exception");
             e.printStackTrace();
+            return;
         } catch (TimeoutException e) {
             Log.e(TAG, "GetQueueTask timed out");
             e.printStackTrace();
+            return;
         }
         Document document = RestServices.createDocument(responseXML);
         RestServices.ErrorCodes errorCode = RestServices.checkForError(document);
@@ -133,12 +136,15 @@ public class RicohPrinterDiscoverySession extends PrinterDiscoverySession {
         } catch (InterruptedException e) {
             Log.e(TAG, "GetQueueInfoTask interrupted");
             e.printStackTrace();
+            return;
         } catch (ExecutionException e) {
             Log.e(TAG, "GetQueueInfoTask execution exception");
             e.printStackTrace();
+            return;
         } catch (TimeoutException e) {
             Log.e(TAG, "GetQueueInfoTask timed out");
             e.printStackTrace();
+            return;
         }
         Document document = RestServices.createDocument(responseXML);
         RestServices.ErrorCodes errorCode = RestServices.checkForError(document);
