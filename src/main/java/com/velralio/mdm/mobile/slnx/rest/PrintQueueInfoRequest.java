@@ -4,6 +4,7 @@ import com.octo.android.robospice.request.SpiceRequest;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.commons.io.IOUtils;
 
@@ -28,12 +29,16 @@ public class PrintQueueInfoRequest extends SpiceRequest<String> {
     public String loadDataFromNetwork() throws Exception {
         setRetryPolicy(mRetryRequest);
 
-        String url = RestServices.buildServerURL("/rest/printservices/getQueueInfo?id=" + printerID);
+        String url = RestServices.buildServerURL("/rest/printservices/getQueueInfo?id=" + URLEncoder.encode(printerID, "UTF-8"));
         HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-        urlConnection.setRequestMethod("GET");
+        String result;
+        try {
+            urlConnection.setRequestMethod("GET");
 
-        String result = IOUtils.toString(urlConnection.getInputStream());
-        urlConnection.disconnect();
+            result = IOUtils.toString(urlConnection.getInputStream());
+        } finally {
+            urlConnection.disconnect();
+        }
 
         return result;
     }
