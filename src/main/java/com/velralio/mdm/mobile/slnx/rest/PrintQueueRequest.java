@@ -32,8 +32,12 @@ public class PrintQueueRequest extends SpiceRequest<String> {
         HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
         urlConnection.setRequestMethod("GET");
 
-        String result = IOUtils.toString(urlConnection.getInputStream());
-        urlConnection.disconnect();
+        String result;
+        try {
+            result = IOUtils.toString(urlConnection.getInputStream());
+        } finally {
+            urlConnection.disconnect();
+        }
 
         return result;
     }
