@@ -182,7 +182,7 @@ public class StandInServer {
                 case "/rest/printservices/releasePrintData": answer = releaseJob(parse(body)); break;
                 case "/rest/printservices/deletePrintJobs": answer = deleteJobs(parse(body)); break;
                 case "/rest/printservices/getPrintQueueNames": answer = queueNames(); break;
-                case "/rest/printservices/getQueueInfo": answer = queueInfo(ex.getRequestURI().getQuery()); break;
+                case "/rest/printservices/getQueueInfo": answer = queueInfo(ex.getRequestURI().getRawQuery()); break;
                 case "/rest/printservices/postbinarydata":
                     answer = postBinaryData(multipart(body, ex.getRequestHeaders().getFirst("Content-Type")), ex);
                     break;

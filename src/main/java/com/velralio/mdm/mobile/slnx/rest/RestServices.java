@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.MissingResourceException;
 
@@ -162,7 +163,7 @@ public class RestServices {
 		}
 		
 		//Check if we didn't find everything.
-		if (retval == null)
+		if (retval == null || retval.length() == 0)
 			return ErrorCodes.ERR_UNKNOWN;
 		
 		//Translate the errors we are aware of into a code for the main screen.
@@ -231,13 +232,24 @@ public class RestServices {
 
         // OutputStream may be used for request method = POST only
         byte[] outputBytes = plainString.getBytes("UTF-8");
-		OutputStream os = connection.getOutputStream();
-		os.write(outputBytes);
-		os.close();
-		
-		InputStream responseStream = connection.getInputStream();
-		String responseString = IOUtils.toString(responseStream);
-		connection.disconnect();
+		String responseString;
+		try {
+			OutputStream os = connection.getOutputStream();
+			try {
+				os.write(outputBytes);
+			} finally {
+				os.close();
+			}
+			
+			InputStream responseStream = connection.getInputStream();
+			try {
+				responseString = IOUtils.toString(responseStream);
+			} finally {
+				IOUtils.closeQuietly(responseStream);
+			}
+		} finally {
+			connection.disconnect();
+		}
       
         Log.v("genericRequest", responseString);
 		
@@ -260,9 +272,17 @@ public class RestServices {
         connection.setReadTimeout(TIMEOUT_MILLIS);
         connection.setRequestMethod("GET");
 
-		InputStream responseStream = connection.getInputStream();
-		String responseString = IOUtils.toString(responseStream);
-		connection.disconnect();
+		String responseString;
+		try {
+			InputStream responseStream = connection.getInputStream();
+			try {
+				responseString = IOUtils.toString(responseStream);
+			} finally {
+				IOUtils.closeQuietly(responseStream);
+			}
+		} finally {
+			connection.disconnect();
+		}
       
         Log.v("genericGetRequest", responseString);
 		
@@ -294,20 +314,29 @@ public class RestServices {
 		os.write(outputBytes);
 		os.close();
 		
-		InputStream responseStream = connection.getInputStream();
-		OutputStream out = new FileOutputStream(new File(SLNX.getTempDir(), "Response.zip"));
-		byte[] buffer = new byte[1024*32];
-		int len;
-		while ((len = responseStream.read(buffer)) > 0)
-		{
-			out.write(buffer, 0, len);
-		}
-		out.close();
-		responseStream.close();
+		File[] filestoDelete;
+		try {
+			InputStream responseStream = connection.getInputStream();
+			try {
+				OutputStream out = new FileOutputStream(new File(SLNX.getTempDir(), "Response.zip"));
+				try {
+					byte[] buffer = new byte[1024*32];
+					int len;
+					while ((len = responseStream.read(buffer)) > 0)
+					{
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				IOUtils.closeQuietly(responseStream);
+			}
 
-		File[] filestoDelete = SLNXCommon.unpackZip(SLNX.getTempDir(),"Response.zip");
-		
-		connection.disconnect();
+			filestoDelete = SLNXCommon.unpackZip(SLNX.getTempDir(),"Response.zip");
+		} finally {
+			connection.disconnect();
+		}
 		
 		return filestoDelete;		
 	}
@@ -338,20 +367,29 @@ public class RestServices {
 		os.close();
 		connection.connect();
 		
-		InputStream responseStream = connection.getInputStream();
-		OutputStream out = new FileOutputStream(new File(SLNX.getTempDir(), "Response.zip"));
-		byte[] buffer = new byte[1024*32];
-		int len;
-		while ((len = responseStream.read(buffer)) > 0)
-		{
-			out.write(buffer, 0, len);
+		File[] filestoDelete;
+		try {
+			InputStream responseStream = connection.getInputStream();
+			try {
+				OutputStream out = new FileOutputStream(new File(SLNX.getTempDir(), "Response.zip"));
+				try {
+					byte[] buffer = new byte[1024*32];
+					int len;
+					while ((len = responseStream.read(buffer)) > 0)
+					{
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				IOUtils.closeQuietly(responseStream);
+			}
+
+			filestoDelete = SLNXCommon.unpackZip(SLNX.getTempDir(),"Response.zip");
+		} finally {
+			connection.disconnect();
 		}
-		out.close();
-		responseStream.close();
-
-		File[] filestoDelete = SLNXCommon.unpackZip(SLNX.getTempDir(),"Response.zip");
-
-		connection.disconnect();
 
 		return filestoDelete;
 	}
@@ -455,7 +493,7 @@ public class RestServices {
 	public static String getPrintQueueInfo(Context context, String queueName, int retryCount) {
 		String response = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><errorCode>1300</errorCode></response>";
 		try {
-			response = genericGetRequest("/rest/printservices/getQueueInfo?id="+queueName);
+			response = genericGetRequest("/rest/printservices/getQueueInfo?id="+URLEncoder.encode(queueName, "UTF-8"));
 		} catch (Exception e) {
 			//Rotate server list and retry
 			SLNX slnx = SLNX.getInstance();
