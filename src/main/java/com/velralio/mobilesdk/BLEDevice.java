@@ -275,28 +275,31 @@ public class BLEDevice {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             RMLogger.i("BluetoothGattCallback#onConnectionStateChange", "[ble state] status : " + status + " newState : " + newState);
-            // Each failed attempt while still CONNECTING starts another with autoConnect false. In
-            // any other state a failed status tears the link down.
-            if (status != BluetoothGatt.GATT_SUCCESS) {
-                if (mState == State.CONNECTING) {
-                    // Try reconnect.
-                    mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, mBluetoothGattCallback);
-                } else {
-                    disconnectGatt();
+            synchronized (BLEDevice.this) {
+                // Each failed attempt while still CONNECTING starts another with autoConnect false. In
+                // any other state a failed status tears the link down.
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    if (mState == State.CONNECTING) {
+                        // Try reconnect.
+                        gatt.close();
+                        mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, mBluetoothGattCallback);
+                    } else {
+                        disconnectGatt();
+                    }
+                    return;
                 }
-                return;
-            }
-            switch (newState) {
-                case BluetoothProfile.STATE_CONNECTED:
-                    // Stored before setState so that, if the device is already DISCONNECTED,
-                    // setState's disconnect path closes this gatt.
-                    mBluetoothGatt = gatt;
-                    setState(State.CONNECTED);
-                    break;
+                switch (newState) {
+                    case BluetoothProfile.STATE_CONNECTED:
+                        // Stored before setState so that, if the device is already DISCONNECTED,
+                        // setState's disconnect path closes this gatt.
+                        mBluetoothGatt = gatt;
+                        setState(State.CONNECTED);
+                        break;
 
-                case BluetoothProfile.STATE_DISCONNECTED:
-                    disconnectGatt();
-                    break;
+                    case BluetoothProfile.STATE_DISCONNECTED:
+                        disconnectGatt();
+                        break;
+                }
             }
         }
 
@@ -451,8 +454,8 @@ public class BLEDevice {
 
     private synchronized boolean connect(boolean autoConnect) {
         setState(State.CONNECTING);
-        // mBluetoothGatt is filled in by onConnectionStateChange once the link is up.
-        mBluetoothDevice.connectGatt(mContext, autoConnect, mBluetoothGattCallback);
+        // mBluetoothGatt is kept so a disconnect can close a pending connection.
+        mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, autoConnect, mBluetoothGattCallback);
         return mBluetoothGatt != null;
     }
 
