@@ -937,6 +937,7 @@ public class BLEReader implements DeviceInfoReader, BLEProximity {
                     return;
                 }
                 if (isNetworkConnected(data)) {
+                    pollingTimer.cancel();
                     wakeupCallback.onCompleted();
                 } else if (pollingTimeOut.get()) {
                     RMLogger.w("pollingReadWakeUpStatus", "[read wakeup status error] timeout 60sec.");
@@ -974,8 +975,14 @@ public class BLEReader implements DeviceInfoReader, BLEProximity {
         BLEDevice.Callback readWakeUpStatusCallback = new BLEDevice.Callback() {
             @Override
             public void onResult(UUID uuid, boolean result, byte[] data) {
+                if (parameter.isCanceled()) {
+                    RMLogger.i("pollingReadWakeUpStatus", "[read wakeup status] polling is canceled.");
+                    pollingTimer.cancel();
+                    return;
+                }
                 if (isNetworkConnected(data)) {
                     RMLogger.i("pollingReadWakeUpStatus#readWakeUpStatusCallback", "[read wakeup status] return to create http servere.");
+                    pollingTimer.cancel();
                     wakeupCallback.onCompleted();
                 } else {
                     // The flag is cleared before the 60 s timer starts, so the timeout counts from
