@@ -203,16 +203,24 @@ abstract class BLEService {
      * Sets SEARCHING before scanStart, so further startScan calls do nothing.
      */
     private void start() {
+        setState(State.SEARCHING);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                setState(State.SEARCHING);
-                scanStart();
-                // Below Android 7.0, the scan restarts every 300 ms, the first time 300 ms after
-                // start.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    mTimer = new Timer();
-                    mTimer.schedule(new RescanTask(), 300, 300);
+                synchronized (BLEService.this) {
+                    if (mState != State.SEARCHING) {
+                        return;
+                    }
+                    scanStart();
+                    // Below Android 7.0, the scan restarts every 300 ms, the first time 300 ms after
+                    // start.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                        if (mTimer != null) {
+                            mTimer.cancel();
+                        }
+                        mTimer = new Timer();
+                        mTimer.schedule(new RescanTask(), 300, 300);
+                    }
                 }
             }
         }).start();
@@ -235,8 +243,13 @@ abstract class BLEService {
         public void run() {
             // stop() cancels the timer running this task. start() then creates a new timer on a
             // new thread.
-            BLEService.this.stop();
-            BLEService.this.start();
+            synchronized (BLEService.this) {
+                if (mState != State.SEARCHING) {
+                    return;
+                }
+                BLEService.this.stop();
+                BLEService.this.start();
+            }
         }
     }
 }
