@@ -28,7 +28,7 @@ class BLEServiceLollipop extends BLEService {
      * the adapter and scanner are null, so isEnabled reports false and scan calls do nothing.
      */
     private final BluetoothAdapter mBluetoothAdapter;
-    private final BluetoothLeScanner mBluetoothLeScanner;
+    private BluetoothLeScanner mBluetoothLeScanner;
     private final Integer mScanMode;
 
     /**
@@ -49,6 +49,9 @@ class BLEServiceLollipop extends BLEService {
 
     @Override
     void scanStart() {
+        if (mBluetoothLeScanner == null && mBluetoothAdapter != null) {
+            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        }
         if (mBluetoothLeScanner != null) {
             ScanSettings settings = new ScanSettings.Builder()
                     .setScanMode(mScanMode)
@@ -76,8 +79,8 @@ class BLEServiceLollipop extends BLEService {
         if (mBluetoothAdapter != null) {
             // STOP is set only when an adapter exists; otherwise the state is left unchanged here.
             setState(State.STOP);
-            // This can return null, for example while Bluetooth is off; scanStart and scanStop
-            // then do nothing.
+            // This can return null, for example while Bluetooth is off; scanStart then asks the
+            // adapter again, and scanStop does nothing while it is null.
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         } else {
             mBluetoothLeScanner = null;
