@@ -182,6 +182,9 @@ class Combiner implements MultiExtendedConverter {
         // Fits one image into the cell at point while keeping its aspect ratio. Smaller images are
         // scaled up as well.
         Bitmap bitmap = BitmapFactory.decodeFile(elementPath);
+        if (bitmap == null) {
+            return;
+        }
         float eleImageWidth = bitmap.getWidth();
         float eleImageHeight = bitmap.getHeight();
 
