@@ -98,6 +98,7 @@ abstract class DataSender {
         if (mPrintServiceClient == null
                 || mPrintServiceClient.getConfirmState() == PrintServiceClient.ConfirmState.ABORTED
                 || listener == null) {
+            getTimer().cancel();
             return false;
         }
         try {
