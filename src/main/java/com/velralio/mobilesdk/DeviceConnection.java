@@ -256,7 +256,7 @@ public class DeviceConnection {
         } else {
             ConnectionInfo ci = getTargetConnection(connectionInfoList, ConnectionInfo.ConnectionType.DEVICE_DIRECT);
             //暗号化方式の情報が不足している場合は、詳細メッセージを付与する.
-            WiFiInfo info = ci.getWiFi();
+            WiFiInfo info = (ci != null) ? ci.getWiFi() : null;
             // A direct entry without an encryption type gets the "lack wifi info." detail.
             // Otherwise the detail is reset to null so that a message from an earlier use does not
             // carry over.
