@@ -150,6 +150,7 @@ public final class DeviceInfo {
         // fetches off the calling thread.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new FetchDeviceInfoTask(device, handler));
+        executor.shutdown();
 
         return true;
     }
