@@ -89,19 +89,20 @@ class HTTPRequest {
 
     private void createBody(@Nonnull BufferedReader reader) throws IOException {
         mBody = "";
-        // Without a positive length, reads until the peer closes its side and drops line breaks,
+        // Without a positive length, reads only the chars already available and drops line breaks,
         // so "a\nb" becomes "ab".
         if (mContentLength <= 0) {
             StringBuilder bufferBuilder = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                bufferBuilder.append(line);
+            char[] chunk = new char[8192];
+            int size;
+            while (reader.ready() && (size = reader.read(chunk)) > 0) {
+                bufferBuilder.append(chunk, 0, size);
             }
-            mBody = bufferBuilder.toString();
+            mBody = bufferBuilder.toString().replaceAll("[\r\n]", "");
             return;
         }
         // The buffer is capped at 8192 chars, so a length of 20000 is read in chunks of up to
-        // 8192. The length is counted in chars after decoding.
+        // 8192. The length is counted in bytes of the decoded chars, encoded again.
         char[] buffer = new char[Math.min(mContentLength, 8192)];
         StringBuilder bodyBuilder = new StringBuilder();
         int remaining = mContentLength;
@@ -112,7 +113,7 @@ class HTTPRequest {
                 break;
             }
             bodyBuilder.append(buffer, 0, size);
-            remaining -= size;
+            remaining = mContentLength - bodyBuilder.toString().getBytes().length;
         }
         if (bodyBuilder.length() > 0) {
             mBody = bodyBuilder.toString();
