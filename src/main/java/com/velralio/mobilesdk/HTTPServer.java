@@ -116,6 +116,10 @@ class HTTPServer {
                 postError(ErrorReason.FAILED_TO_CREATE);
                 return;
             }
+            if (mIsStopped.get()) {
+                closeSocket(null, mServerSocket);
+                return;
+            }
             postCreated();
             boolean isAccepted = false;
             Socket socket = null;
@@ -205,9 +209,7 @@ class HTTPServer {
         }
 
         private void initHttpServer() {
-            mTimer = new Timer();
             mIsAccepted = new AtomicBoolean(false);
-            mIsStopped = new AtomicBoolean(false);
         }
 
         /**
