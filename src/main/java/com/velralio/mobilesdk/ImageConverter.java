@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 class ImageConverter extends DocumentConverter
@@ -67,6 +68,11 @@ class ImageConverter extends DocumentConverter
                 // A bounds-only decode fills outWidth and outHeight without allocating pixels.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(srcPath, options);
+                if (options.outWidth <= 0 || options.outHeight <= 0)
+                {
+                    // The conversion process of this file is skipped.
+                    continue;
+                }
                 int angle = getExifRotateAngle(srcPath);
                 // For 90 and 270 the stored width and height swap, so the page fit is computed for
                 // the rotated image. Example: a stored 4000x3000 image at 90 degrees is fitted as
@@ -96,6 +102,11 @@ class ImageConverter extends DocumentConverter
                         maxScale = calculateScale(srcWidth/options.inSampleSize, srcHeight/options.inSampleSize, mWidth, mHeight);
                     }
                     Bitmap bitmap = BitmapFactory.decodeFile(srcPath, options);
+                    if (bitmap == null)
+                    {
+                        // The conversion process of this file is skipped.
+                        continue;
+                    }
                     Matrix matrix = new Matrix();
                     matrix.postRotate(angle);
                     // The scale is uniform, so it keeps the aspect ratio whether it is applied
@@ -121,7 +132,9 @@ class ImageConverter extends DocumentConverter
     {
         ImageConvertJob job = new ImageConvertJob(listener, this);
         // Each call submits the job to its own newly created single-thread executor.
-        job.setFuture(Executors.newSingleThreadExecutor().submit(job));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        job.setFuture(executor.submit(job));
+        executor.shutdown();
         return job;
     }
 
