@@ -40,6 +40,7 @@ class NFCDataParser extends DeviceInfoParser {
                 mVersion.parse(NFCDataParser.this);
             }
         });
+        executer.shutdown();
     }
 
     /**
