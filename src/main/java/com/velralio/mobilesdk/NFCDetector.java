@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
+import android.os.Build;
 
 /**
  * @hide
@@ -39,7 +40,8 @@ class NFCDetector {
         Intent intent = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The intent targets this same activity with SINGLE_TOP, so a detected tag reaches the
         // running instance through onNewIntent instead of starting a new one.
-        mNfcPendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
+        int pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+        mNfcPendingIntent = PendingIntent.getActivity(activity, 0, intent, pendingFlags);
 
         IntentFilter ndefDetected = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
         try {
