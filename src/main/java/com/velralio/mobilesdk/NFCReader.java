@@ -378,6 +378,9 @@ public class NFCReader extends NFCDetector implements DeviceInfoReader {
         
         private HostAddressInfo createHostAddressInfo(final JSONObject obj, final HostAddressInfo.Type type) {
             Object o = JSONUtil.get(obj, "ip");
+            if (o == null) {
+                return null;
+            }
             if (o instanceof String) {
                 String strValue = (String) o;
                 if (Pattern.compile("^(([1-9]?[0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([1-9]?[0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$").matcher(strValue).matches()) {
@@ -385,7 +388,13 @@ public class NFCReader extends NFCDetector implements DeviceInfoReader {
                 }
             }
             
-            InetAddress inetAddress = NetworkUtil.getInetAddressByByteOrder(Long.parseLong(o.toString()));
+            long numericValue;
+            try {
+                numericValue = Long.parseLong(o.toString());
+            } catch (NumberFormatException e) {
+                return null;
+            }
+            InetAddress inetAddress = NetworkUtil.getInetAddressByByteOrder(numericValue);
             return inetAddress != null ? new HostAddressInfo(inetAddress.getHostAddress(), type) : null;
         }
         
