@@ -569,11 +569,11 @@ class NFCUtil {
     private static byte[] getTypeFCheckSumValueMN63Y1212(@Nonnull byte[] data, short recodeDataSize) {
         short sum = 0;
         for (int i = 0; i < 12; i++) {
-            sum += data[i];
+            sum += data[i] & 0xff;
         }
 
         sum += (byte) ((recodeDataSize & 0xf00) >>> 8);
-        sum += (byte) (recodeDataSize & 0xff);
+        sum += recodeDataSize & 0xff;
 
         // The 0xf00 mask drops bits 12-15 of the sum.
         return new byte[]{(byte) ((sum & 0xf00) >>> 8), (byte) (sum & 0xff)};
