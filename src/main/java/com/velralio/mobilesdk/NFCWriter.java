@@ -92,6 +92,7 @@ public class NFCWriter extends NFCDetector {
         mWriteData = EncryptedDataCreator.createForNFC(deviceInfo);
         if (mWriteData == null) {
             RMLogger.e("startWrite", "mWriteData is null.");
+            disableForegroundDispatch();
             return false;
         }
 
@@ -150,6 +151,7 @@ public class NFCWriter extends NFCDetector {
         if (mWriteData.length == 0) {
             handler.error(NFCWriterErrorCode.UNKNOWN);
             RMLogger.e("startWrite(LockedPrintInfo, NFCWriterHandler)", "mWriteData is null.");
+            disableForegroundDispatch();
             return false;
         }
 
