@@ -24,6 +24,7 @@ final class NetworkUtil {
                 return InetAddress.getByName(host);
             }
         });
+        service.shutdown();
 
         InetAddress inetAddress = null;
         try {
