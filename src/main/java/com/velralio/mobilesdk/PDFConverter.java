@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -92,7 +93,9 @@ class PDFConverter extends DocumentConverter {
     @Override
     public ConvertJob convertAsync(DCListener listener) {
         PDFConvertJob ret = new PDFConvertJob(listener, this);
-        Future future = Executors.newSingleThreadExecutor().submit(ret);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future future = executor.submit(ret);
+        executor.shutdown();
         ret.setFuture(future);
         return ret;
     }
