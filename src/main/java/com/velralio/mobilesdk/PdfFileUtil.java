@@ -31,6 +31,7 @@ class PdfFileUtil {
             // Returns null when the file needs a password and the stored one is missing or not
             // accepted.
             if (!authenticatePassword(pdf, filePath)) {
+                pdf.onDestroy();
                 return bitmap;
             }
             // ページ情報取得
@@ -68,6 +69,7 @@ class PdfFileUtil {
         try {
             pdf.openFile(filePath);
             if (!authenticatePassword(pdf, filePath)) {
+                pdf.onDestroy();
                 return pageNum;
             }
             pageNum = pdf.countPages();
@@ -96,6 +98,7 @@ class PdfFileUtil {
         try {
             pdf.openFile(filePath);
             if (!authenticatePassword(pdf, filePath)) {
+                pdf.onDestroy();
                 return pdfPageInfo;
             }
             pdfPageInfo = pdf.getPageSize(pageNo);
