@@ -347,6 +347,7 @@ public class Printer {
         mDeviceInfo = deviceInfo;
         mAuthParams = authParams;
         mPrinterHandler = handler;
+        setIsCanceled(false);
 
         mPrinterHelper = new PrinterHelper(mContext, printerParams, data);
         // Only the first file is used to infer the type, and the caller's params object is
@@ -374,9 +375,15 @@ public class Printer {
                 mExeService.submit(new Runnable() {
                     @Override
                     public void run() {
-                        // Flags and kept pages are reset at the start of each job so a previous
-                        // job's cancel, end or error does not carry over.
+                        // The end and error flags and kept pages are reset at the start of each
+                        // job so a previous job's end or error does not carry over.
                         initializePrint();
+
+                        // A cancel made while connecting has already run its abort.
+                        if (isCanceled()) {
+                            callbackJobResult(JobResult.CANCELED, null);
+                            return;
+                        }
 
                         // preparePrint has already reported its own error.
                         if (!preparePrint()) {
@@ -439,6 +446,7 @@ public class Printer {
 
         mAuthParams = authParams;
         mPrinterHandler = handler;
+        setIsCanceled(false);
 
         // Here the type is inferred from the caller's data before the helper is built.
         if (printerParams.getFileType() == PrinterParamFileType.UNKNOWN) {
@@ -495,7 +503,6 @@ public class Printer {
     }
 
     private void initializePrint() {
-        setIsCanceled(false);
         setIsJobEnded(false);
         setIsErrorOccurred(false);
         // pages of a previous job must not be resent by multiplePrint
