@@ -224,7 +224,11 @@ abstract class QRAndBLEDataFormatParser {
             String pdlType = (String) JSONUtil.get(pdlArray, index);
             ExtendedInfo.PDLType mappedPDLType = null;
             if (pdlType != null) {
-                mappedPDLType = ExtendedInfo.PDLType.valueOf(pdlType);
+                try {
+                    mappedPDLType = ExtendedInfo.PDLType.valueOf(pdlType);
+                } catch (IllegalArgumentException e) {
+                    RMLogger.w(methodName, "unknown pdl type : " + pdlType);
+                }
             }
 
             // Only non-null mappings are added. A null array element contributes nothing.
