@@ -50,7 +50,7 @@ QRAndBLEDataFormatVer2Parser extends QRAndBLEDataFormatParser {
     @Override
     @Nonnull
     DeviceInfo parse() throws IllegalDataFormatException {
-        RMLogger.d("parse()", mMessagePackMap.toString());
+        RMLogger.d("parse()", mMessagePackMap.keySet().toString());
         DeviceInfo deviceInfo = parseTopLevel(mMessagePackMap);
         return deviceInfo;
     }
