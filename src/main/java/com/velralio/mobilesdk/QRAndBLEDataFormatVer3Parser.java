@@ -45,7 +45,7 @@ QRAndBLEDataFormatVer3Parser extends QRAndBLEDataFormatParser {
     @Override
     @Nonnull
     DeviceInfo parse() throws IllegalDataFormatException {
-        RMLogger.d("parse()", mMessagePackMap.toString());
+        RMLogger.d("parse()", mMessagePackMap.keySet().toString());
         DeviceInfo info = new DeviceInfo();
         // parsing Top-Level info
         DeviceInfo.DeviceType type = DeviceInfo.DeviceType.nameOf(MessagePackUtil.<String> getObject(mMessagePackMap, QRVer2Field.TopKey.TYPE.getKey()));
