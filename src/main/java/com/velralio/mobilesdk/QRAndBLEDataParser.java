@@ -29,10 +29,6 @@ class QRAndBLEDataParser extends DeviceInfoParser {
 
         mDataType = dataType;
         RMLogger.i(TAG, "DataType : " + dataType);
-
-        if (readData != null) {
-            RMLogger.d(TAG, readData.toString());
-        }
     }
 
     @Nonnull
@@ -53,10 +49,16 @@ class QRAndBLEDataParser extends DeviceInfoParser {
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                Version version = getVersion();
-                parse(version);
+                try {
+                    Version version = getVersion();
+                    parse(version);
+                } catch (RuntimeException e) {
+                    RMLogger.e("parse", "catch RuntimeException", e);
+                    publishError(DeviceInfoParser.ParseErrorCode.INVALID_FORMAT);
+                }
             }
         });
+        executorService.shutdown();
     }
 
     /**
