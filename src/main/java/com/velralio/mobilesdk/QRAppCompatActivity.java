@@ -37,6 +37,16 @@ public abstract class QRAppCompatActivity extends AppCompatActivity implements Q
      * {@inheritDoc}
      */
     @Override
+    protected void onPause() {
+        // The camera is released here and reopened by init() in onResume.
+        mQRReader.terminate();
+        super.onPause();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The camera is released before the layout is replaced. It is then reinitialised against
