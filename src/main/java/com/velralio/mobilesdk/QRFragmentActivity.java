@@ -37,6 +37,16 @@ public abstract class QRFragmentActivity extends FragmentActivity implements QRA
      * {@inheritDoc}
      */
     @Override
+    protected void onPause() {
+        // The camera is released while paused and reinitialised in onResume.
+        this.mQRReader.terminate();
+        super.onPause();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The camera is released before the layout is replaced. It is then reinitialised against
