@@ -53,7 +53,11 @@ public final class RMDebugger {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(RMDebugger.INSTANCE.mContext, debugText, Toast.LENGTH_SHORT).show();
+                Context context = RMDebugger.INSTANCE.mContext;
+                if (context == null) {
+                    return;
+                }
+                Toast.makeText(context, debugText, Toast.LENGTH_SHORT).show();
             }
         });
     }
