@@ -120,6 +120,9 @@ class USBClient extends PrintServiceClient {
 
         } catch (FileNotFoundException e) {
             RMLogger.w("writeFileData", "catch FileNotFoundException", e);
+            // notifyWriteEnd then skips the transfer, so no completion follows this error.
+            mIsClosed = true;
+            mListener.onErrorOccured(PrintServiceClientError.OTHER);
         } finally {
             try {
                 if (in != null) {
@@ -138,6 +141,10 @@ class USBClient extends PrintServiceClient {
      */
     @Override
     void notifyWriteEnd() {
+        if (mIsClosed) {
+            return;
+        }
+
         UsbDevice usbDevice = mDeviceInfo.getUsbDevice();
 
         // Without a device, an error is reported at once and nothing is transferred.
