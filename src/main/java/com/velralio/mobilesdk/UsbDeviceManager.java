@@ -265,6 +265,9 @@ class UsbDeviceManager {
                     mHandler.onFailure(result);
                 }
             } else {
+                if (conn != null) {
+                    conn.close();
+                }
                 mHandler.onFailure(UsbConnectionError.DEVICE_OPEN_FAILED);
             }
         }
@@ -440,6 +443,9 @@ class UsbDeviceManager {
                 conn.close();
                 mHandler.onFailure(UsbConnectionError.NODATA_RECEIVED);
             } else {
+                if (conn != null) {
+                    conn.close();
+                }
                 mHandler.onFailure(UsbConnectionError.DEVICE_OPEN_FAILED);
             }
         }
