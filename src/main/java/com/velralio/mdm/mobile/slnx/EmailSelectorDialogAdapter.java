@@ -46,7 +46,7 @@ public class EmailSelectorDialogAdapter extends ListDialogAdapter {
 					newEmail.tag = tag;
 					boolean addEmail = true;
 					for (Node email : selectedDestinations) {
-						if (email.equals(newEmail)) {
+						if (email instanceof Email && newEmail.equals((Email) email)) {
 							addEmail = false;
 						}
 					}
