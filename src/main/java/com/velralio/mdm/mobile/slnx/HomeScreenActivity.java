@@ -34,7 +34,8 @@ public class HomeScreenActivity extends BaseActivity implements
 		HomeScreenFragment fragment = new HomeScreenFragment();
 		Bundle args = new Bundle(4);
 		args.putInt("pageNumber", position);
-		args.putString("pageTitle", getPageTitle(position).toString());
+		CharSequence pageTitle = getPageTitle(position);
+		args.putString("pageTitle", pageTitle != null ? pageTitle.toString() : "");
 		args.putSerializable("projects", SLNX.getGroupProjects());
 		args.putSerializable("groups", SLNX.getGroupIDs());
 		fragment.setArguments(args);
