@@ -112,12 +112,16 @@ public class MultipartUtility {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     httpConn.getInputStream()));
             String line = null;
-            while ((line = reader.readLine()) != null) {
-                response = response + line;
+            try {
+                while ((line = reader.readLine()) != null) {
+                    response = response + line;
+                }
+            } finally {
+                reader.close();
+                httpConn.disconnect();
             }
-            reader.close();
-            httpConn.disconnect();
         } else {
+            httpConn.disconnect();
             throw new IOException("Server returned non-OK status: " + status);
         }
 
