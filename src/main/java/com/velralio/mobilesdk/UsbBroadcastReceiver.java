@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -92,7 +93,9 @@ class UsbBroadcastReceiver extends BroadcastReceiver {
             public void run() {
                 // Request code 0 and a fixed intent are used for every device. The system adds the
                 // device and grant extras to the broadcast.
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                int pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0,
+                        new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()), pendingFlags);
                 mUsbManager.requestPermission(device, permissionIntent);
             }
         });
