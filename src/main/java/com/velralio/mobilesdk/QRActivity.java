@@ -22,6 +22,13 @@ public abstract class QRActivity extends Activity implements QRActivityInterface
     }
 
     @Override
+    protected void onPause() {
+        // The camera is released here and reopened by init() in onResume.
+        mQRReader.terminate();
+        super.onPause();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The reader is stopped before the layout is replaced and started again afterwards, so it
