@@ -146,6 +146,18 @@ public class NfcTest {
 
     @Test
     public void readerRunsVersion003Handshake() throws Exception {
+        DeviceInfo info = (DeviceInfo) handshake("{\"nw\":{\"internal\":{\"ip\":\"" + SdkHost.HOST + "\"}}}");
+        assertEquals(DeviceInfo.DeviceType.MFP, info.getDeviceType());
+        assertEquals(SdkHost.HOST, info.getConnectionInfo(ConnectionInfo.ConnectionType.LOCAL_NETWORK).getNetwork().getHostName());
+    }
+
+    @Test
+    public void version003AddressThatIsNoIpIsSkipped() throws Exception {
+        assertEquals(DeviceInfoReader.DeviceInfoReaderErrorCode.UNKNOWN, handshake("{\"nw\":{\"internal\":{\"ip\":\"mfp.local\"}}}"));
+    }
+
+    /** Reads a version 003 tag, then posts the device's answer to the URL the reader wrote on it. */
+    private Object handshake(String body) throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -160,7 +172,6 @@ public class NfcTest {
         assertEquals("RNF003", text.substring(0, 6));
         URL url = new URL(text.substring(6, 6 + NFCFieldDeviceInfo.SERVER_INFO.getSize()).trim());
         assertEquals(port, url.getPort());
-        String body = "{\"nw\":{\"internal\":{\"ip\":\"" + SdkHost.HOST + "\"}}}";
         try (Socket socket = new Socket(SdkHost.HOST, port)) {
             OutputStream out = socket.getOutputStream();
             out.write(("POST " + url.getPath() + " HTTP/1.1\r\nHost: " + SdkHost.HOST + "\r\nContent-Type: application/json\r\n"
@@ -170,8 +181,6 @@ public class NfcTest {
             assertEquals("HTTP/1.1 200 OK", status);
         }
         SdkHost.waitFor(() -> result.get() != null, 10000);
-        DeviceInfo info = (DeviceInfo) result.get();
-        assertEquals(DeviceInfo.DeviceType.MFP, info.getDeviceType());
-        assertEquals(SdkHost.HOST, info.getConnectionInfo(ConnectionInfo.ConnectionType.LOCAL_NETWORK).getNetwork().getHostName());
+        return result.get();
     }
 }

@@ -66,10 +66,15 @@ public class PrinterTest {
     }
 
     private Object print(File file) {
+        return print(file, false);
+    }
+
+    private Object print(File file, boolean cancel) {
         final AtomicReference<Object> result = new AtomicReference<>();
         PrintData data = new PrintData();
         data.add(file.getPath());
-        new Printer(RuntimeEnvironment.getApplication()).print(mDevice, new PrinterParams(), null, data,
+        Printer printer = new Printer(RuntimeEnvironment.getApplication());
+        printer.print(mDevice, new PrinterParams(), null, data,
                 new Printer.PrinterHandler() {
                     @Override
                     public void confirmed(Printer.PrinterResumer resumer) {
@@ -91,6 +96,9 @@ public class PrinterTest {
                         result.set(errorCode);
                     }
                 });
+        if (cancel) {
+            printer.cancel();
+        }
         SdkHost.waitFor(() -> result.get() != null, 30000);
         return result.get();
     }
@@ -132,6 +140,12 @@ public class PrinterTest {
     @Test
     public void passwordProtectedPdfIsRefused() throws Exception {
         assertEquals(Printer.PrinterErrorCode.JOB_CANNOT_CREATE, print(pdf(mDir, "locked.pdf", "secret")));
+        assertNull(mMfp.nextJob(500));
+    }
+
+    @Test
+    public void cancelWhileConnectingIsReported() throws Exception {
+        assertEquals("cancelled", print(pdf(mDir, "cancelled.pdf", null), true));
         assertNull(mMfp.nextJob(500));
     }
 }

@@ -89,4 +89,26 @@ public class QRPayloadTest {
 
         assertEquals(DeviceInfoCreator.DeviceInfoCreatorErrorCode.FUTURE_VERSION, mError);
     }
+
+    @Test
+    public void payloadWithTextVersionAnswersWithError() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new MessagePack().createPacker(out).write(Collections.singletonMap("ver", "4"));
+
+        DeviceInfoCreator.createFromQRData(EncryptNative.encrypt(out.toByteArray()), mHandler);
+        awaitAnswer();
+
+        assertEquals(DeviceInfoCreator.DeviceInfoCreatorErrorCode.INVALID_FORMAT, mError);
+    }
+
+    @Test
+    public void version1PayloadSkipsUnknownPdl() throws Exception {
+        String json = "{\"RQF\":{\"MFP_IP_ADDR\":\"127.0.0.1\",\"PDL\":[\"PDF\",\"XPS\"]}}";
+
+        DeviceInfoCreator.createFromQRData(EncryptNative.encrypt(json.getBytes("UTF-8")), mHandler);
+        awaitAnswer();
+
+        assertNotNull("error: " + mError, mResult);
+        assertEquals(Arrays.asList(ExtendedInfo.PDLType.PDF), mResult.getExtendedInfo().getSupportedPDLTypeList());
+    }
 }

@@ -79,12 +79,25 @@ public class SettingsTest {
 
 	@Test
 	public void autoFindsServerOverMdns() throws Exception {
+		autoFind(true);
+	}
+
+	@Test
+	public void autoFindsServerWithoutSslAttribute() throws Exception {
+		autoFind(false);
+	}
+
+	/** Registers the server over mDNS, with or without its SSL attribute, then logs in by auto-discovery. */
+	private void autoFind(boolean withSsl) throws Exception {
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		System.setProperty("net.mdns.interface", loopback.getHostAddress());
 		JmDNS mdns = JmDNS.create(loopback);
 		String port = String.valueOf(server.getPort());
-		mdns.registerService(ServiceInfo.create("_ipps._tcp.local.", "mie", server.getPort(), 0, 0,
-				Map.of("mie_address", loopback.getHostAddress(), "mie_port", port, "mie_ssl", "false")));
+		Map<String, String> record = new HashMap<>(Map.of("mie_address", loopback.getHostAddress(), "mie_port", port));
+		if (withSsl) {
+			record.put("mie_ssl", "false");
+		}
+		mdns.registerService(ServiceInfo.create("_ipps._tcp.local.", "mie", server.getPort(), 0, 0, record));
 		try {
 			HomeScreenActivity activity = settings(null);
 			((RadioButton) activity.findViewById(R.id.autoRadio)).setChecked(true);
@@ -103,6 +116,11 @@ public class SettingsTest {
 	@Test
 	public void inactivityOpensSettings() {
 		HomeScreenActivity activity = AppHost.startHome(server.getPort(), "alice", "alice123");
+		// Each touch starts the wait again, so a user who keeps working is never timed out.
+		for (int touch = 0; touch < 2; touch++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+			activity.onUserInteraction();
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseActivity.DISCONNECT_TIMEOUT - 1000));
 		assertTrue(container(activity) instanceof HomeScreenFragment);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));

@@ -24,6 +24,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.velralio.mdm.mobile.slnx.AppHost;
 import com.velralio.mdm.mobile.slnx.R;
+import com.velralio.mdm.mobile.slnx.SLNX;
 import com.velralio.mdm.mobile.slnx.model.Printer;
 import com.velralio.mdm.mobile.slnx.rest.RestServices;
 import com.velralio.standin.server.StandInServer;
@@ -124,6 +125,16 @@ public class PrintServiceTest {
 		}, mfp);
 		AppHost.waitFor(() -> list[0] != null, 15000);
 		assertTrue(list[0], list[0].contains("<id>" + held.get("id") + "</id><owner>alice</owner>"));
+
+		// A refused login fails the job with the server's reason and uploads nothing.
+		SLNX.getInstance().setPassword("wrong");
+		states.clear();
+		job.setId(new PrintJobId());
+		job.setState(PrintJobInfo.STATE_QUEUED);
+		spooler.onPrintJobQueued(job);
+		AppHost.waitFor(() -> states.contains(PrintJobInfo.STATE_FAILED), 15000);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_code_invalid_pw), ShadowToast.getTextOfLatestToast());
+		assertEquals(held, server.getPrintJobs().get(server.getPrintJobs().size() - 1));
 	}
 
 	@Test
