@@ -197,7 +197,7 @@ public class WorkflowTest {
 		click(home, R.id.offlineStatusButton);
 		dialogButton(AlertDialog.BUTTON_POSITIVE);
 		HomeScreenActivity online = home;
-		w(() -> !RestServices.offlineMode && CacheManager.getMetaDataXML("quickscan") != null);
+		w(() -> !RestServices.offlineMode && !CacheManager.getMetaDataXML("quickscan").isEmpty());
 		tile(online, online.getString(R.string.pending_workflow_label, "2"));
 		w(() -> top(online) instanceof PendingJobsListFragment);
 		ListView outbox = ((PendingJobsListFragment) top(online)).getListView();
@@ -241,7 +241,7 @@ public class WorkflowTest {
 
 	private static HomeScreenActivity start(int port) {
 		HomeScreenActivity home = AppHost.startHome(port, "alice", "alice123");
-		w(() -> CacheManager.getMetaDataXML("quickscan") != null);
+		w(() -> !CacheManager.getMetaDataXML("quickscan").isEmpty());
 		tile(home, "Scan to Folder");
 		w(() -> top(home) instanceof ScanImagesFragment);
 		return home;
