@@ -215,8 +215,8 @@ public class BLEReader implements DeviceInfoReader, BLEProximity {
         @Override
         public void error(DeviceInfoParser.ParseErrorCode errorCode) {
             // The parse error is mapped to a reader error, and stopScan runs through publishError.
-            DeviceInfoReaderErrorCode errorCode1 = ErrorUtil.convertParseErrorToReaderError(errorCode);
-            publishError(errorCode1);
+            DeviceInfoReaderErrorCode readerErrorCode = ErrorUtil.convertParseErrorToReaderError(errorCode);
+            publishError(readerErrorCode);
         }
     };
 

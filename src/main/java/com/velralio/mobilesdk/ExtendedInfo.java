@@ -31,11 +31,11 @@ class ExtendedInfo {
 
     /**
      * Sets supported page description languages
-     * @param portList supported page description languages
+     * @param pdlTypeList supported page description languages
      */
-    void setSupportedPDLTypeList(List<PDLType> portList) {
+    void setSupportedPDLTypeList(List<PDLType> pdlTypeList) {
         // Stored as given, without a copy.
-        mSupportedPDLTypeList = portList;
+        mSupportedPDLTypeList = pdlTypeList;
     }
 
     /**

@@ -681,12 +681,12 @@ public class NFCReader extends NFCDetector implements DeviceInfoReader {
                 return false;
             }
             
-            ConnectionInfo localMcurrentPeerConnection = mDeviceInfo.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT);
-            WiFiInfo currentResolvedPeer = localMcurrentPeerConnection != null ? localMcurrentPeerConnection.getWiFi() : null;
+            ConnectionInfo directConnection = mDeviceInfo.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT);
+            WiFiInfo directWiFi = directConnection != null ? directConnection.getWiFi() : null;
             // This is true only when the phone's current SSID equals the SSID of the device's
             // DEVICE_DIRECT connection. With no device info, no such connection, or no Wi-Fi, it
             // is false.
-            ret = (currentResolvedPeer != null && WiFiUtil.equalsSSID(wifiInfo.getSSID(), currentResolvedPeer.getSSID()));
+            ret = (directWiFi != null && WiFiUtil.equalsSSID(wifiInfo.getSSID(), directWiFi.getSSID()));
         }
         
         return ret;

@@ -11,16 +11,16 @@ class NumberUtil {
     
     static String convertHexStringToDecString(String hexString) {
         
-        int decString = 0;
+        int number = 0;
         
         try {
-            decString = convertHexStringToNumber(hexString);
+            number = convertHexStringToNumber(hexString);
         } catch (NumberFormatException e) {
             RMLogger.e("convertHexStringToDecString", "NumberFormatException", e);
             return null;
         }
 
-        return String.valueOf(decString);
+        return String.valueOf(number);
     }
     
     static String convertDecStringToHexString(String decString) {

@@ -284,7 +284,7 @@ final class SnmpUtil {
         OID nextOid;
         OID baseOid = new OID(targetOid);
         OID compOid = new OID(PDL_COMPARE_OID);
-        StringBuffer getValueList = new StringBuffer();
+        StringBuffer values = new StringBuffer();
 
         Address targetAddress = GenericAddress.parse(PROTOCOL + ipAddress + PORT);
 
@@ -347,7 +347,7 @@ final class SnmpUtil {
                         // with "," when the walk leaves the subtree. The PDL checks use substring
                         // matching, so this does not affect them.
                         if (!table.get(0).equals(nextVB)) {
-                            getValueList.append(",");
+                            values.append(",");
                         }
 
                         // The last OID read becomes the start of the next request, so each round
@@ -357,8 +357,8 @@ final class SnmpUtil {
                         // trailing 0, because a walk started at ...5.1.0 gets its successors (for
                         // example ...5.1.1, ...5.1.2), and those never start with ...5.1.0 itself.
                         if (nextOid != null && nextOid.startsWith(compOid)) {
-                            getValueList.append(nextVB.toValueString());
-                            getValueList.append("%");
+                            values.append(nextVB.toValueString());
+                            values.append("%");
                         } else {
                             isLoopWalk = false;
                             break;
@@ -396,7 +396,7 @@ final class SnmpUtil {
 
         }
 
-        return getValueList;
+        return values;
     }
 
     /**
@@ -414,7 +414,7 @@ final class SnmpUtil {
                                                      final int type, final int version,
                                                      final int index) {
 
-        ArrayList<Object> getValueList = new ArrayList<Object>();
+        ArrayList<Object> values = new ArrayList<Object>();
 
         Address targetAddress = GenericAddress.parse(PROTOCOL + ipAddress + PORT);
 
@@ -469,7 +469,7 @@ final class SnmpUtil {
                     for (VariableBinding nextVB : table) {
                         Variable var = nextVB.getVariable();
                         Object obj = parseVariable(var);
-                        getValueList.add(obj);
+                        values.add(obj);
 
                     }
                 }
@@ -501,7 +501,7 @@ final class SnmpUtil {
             }
         }
 
-        return getValueList;
+        return values;
     }
 
     /**

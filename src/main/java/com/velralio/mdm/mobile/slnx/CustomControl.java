@@ -50,7 +50,7 @@ public abstract class CustomControl {
 	}
 	public abstract View.OnClickListener manualEntryClickEvent(final Dialog dialog);
 	public void setSearch( final View txtBox,
-			final Context context, final UIObjectItem item , final BaseAdapter ain, final ArrayList<Node> adapterList){
+			final Context context, final UIObjectItem item , final BaseAdapter searchAdapter, final ArrayList<Node> adapterList){
 		
 		// Search is enabled only when searchEnabled is "true" in any case; otherwise the view is
 		// disabled.
@@ -65,7 +65,7 @@ public abstract class CustomControl {
 		    	dialog.setContentView(R.layout.dialog_search);
 		    	dialog.setTitle(context.getResources().getString(R.string.search_label));
 		    	ListView searchList = (ListView)dialog.findViewById(R.id.listDialogSearch);
-		    	searchList.setAdapter(ain);
+		    	searchList.setAdapter(searchAdapter);
 		    	dialog.setOnDismissListener(searchDismissEvent(dialog));
 		    	
 		    	ImageButton btnOk = (ImageButton)dialog.findViewById(R.id.btnDialogSearch);
@@ -112,7 +112,7 @@ public abstract class CustomControl {
 								if(caller.targetItem.values != null && caller.targetItem.values.size() >0) {
 									adapterList.addAll(caller.targetItem.values);
 								}
-								ain.notifyDataSetChanged();
+								searchAdapter.notifyDataSetChanged();
 							}
 
 							@Override

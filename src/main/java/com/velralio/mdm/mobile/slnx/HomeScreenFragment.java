@@ -171,13 +171,13 @@ public class HomeScreenFragment extends Fragment {
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM); 
 
-		LayoutInflater li1 = mActivity.getLayoutInflater();
-		View view1 = li1.inflate(R.layout.actionbar_title, null);
+		LayoutInflater activityInflater = mActivity.getLayoutInflater();
+		View titleBar = activityInflater.inflate(R.layout.actionbar_title, null);
 
 		// The custom title bar is 30 dp tall. At a density of 2.0 that is 60 px.
-		actionBar.setCustomView(view1, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics())));
+		actionBar.setCustomView(titleBar, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics())));
 
-		TextView versionTV = (TextView)view1.findViewById(R.id.version_info);
+		TextView versionTV = (TextView)titleBar.findViewById(R.id.version_info);
 
 		if (versionTV != null) {
 			PackageInfo pInfo = null;
@@ -1302,10 +1302,10 @@ public class HomeScreenFragment extends Fragment {
 				}				
 				if (pmp.get(groupID).get(i).getProjectID().compareToIgnoreCase("nfc") == 0) {
 					NfcManager nfcManager = (NfcManager) mActivity.getSystemService(Context.NFC_SERVICE);
-					NfcAdapter ma = nfcManager.getDefaultAdapter();
+					NfcAdapter nfcAdapter = nfcManager.getDefaultAdapter();
 					// The NFC tile is shown only with an enabled adapter. Its height was already
 					// added to the column by calculateNextCol above.
-					if (ma != null && ma.isEnabled())
+					if (nfcAdapter != null && nfcAdapter.isEnabled())
 						layout.addView(tl);
 				}else{
 					layout.addView(tl);

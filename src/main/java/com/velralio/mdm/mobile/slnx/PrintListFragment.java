@@ -503,9 +503,9 @@ public class PrintListFragment extends ListFragment {
 						RISPrintJob model = adapter.getItem(i);
 						// getChildAt returns null for rows that are not laid out. Those rows only
 						// have their model changed.
-						View listView = getListView().getChildAt(i);
-						if (listView != null) {
-							ImageView checkBox = (ImageView) listView
+						View row = getListView().getChildAt(i);
+						if (row != null) {
+							ImageView checkBox = (ImageView) row
 									.findViewById(R.id.checkAllButton);
 							checkBox.setVisibility(View.INVISIBLE);
 						}
@@ -518,9 +518,9 @@ public class PrintListFragment extends ListFragment {
 					selectedPages = 0;
 					for (int i = 0; i < getListView().getCount(); i++) {
 						RISPrintJob model = adapter.getItem(i);
-						View listView = getListView().getChildAt(i);
-						if (listView != null) {
-							ImageView checkBox = (ImageView) listView
+						View row = getListView().getChildAt(i);
+						if (row != null) {
+							ImageView checkBox = (ImageView) row
 									.findViewById(R.id.checkAllButton);
 							checkBox.setVisibility(View.VISIBLE);
 						}

@@ -143,8 +143,8 @@ public class QRCodeScanActivity extends QRActivity {
                     }
 
                     @Override
-                    public void onRequestSuccess(String stringRequest) {
-                      Document printerListDoc = RestServices.createDocument(stringRequest);
+                    public void onRequestSuccess(String result) {
+                      Document printerListDoc = RestServices.createDocument(result);
                       // The server can answer with an error document, so it is checked before any
                       // device is read.
                       RestServices.ErrorCodes errorCode = RestServices.checkForError(printerListDoc);

@@ -10,11 +10,11 @@ public enum Recipients {
   private String label;
 
   /**
-   * @param contry the choice name
+   * @param choice the choice name
    * @param label the display label
    */
-  Recipients(String contry, String label) {
-    this.choice = contry;
+  Recipients(String choice, String label) {
+    this.choice = choice;
     this.label = label;
   }
 
@@ -46,10 +46,10 @@ public enum Recipients {
   }
 
   /* Finds a recipient from the name */
-  static Recipients findRecipient(String inChoic) {
+  static Recipients findRecipient(String choice) {
     // Matches choice ignoring case, so "bcc" gives Bcc. An unknown or null input returns null.
     for (Recipients r : Recipients.values()) {
-      if (r.getChoice().equalsIgnoreCase(inChoic))
+      if (r.getChoice().equalsIgnoreCase(choice))
         return r;
     }
     return null;

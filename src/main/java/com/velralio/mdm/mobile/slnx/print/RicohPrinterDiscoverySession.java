@@ -89,8 +89,8 @@ public class RicohPrinterDiscoverySession extends PrinterDiscoverySession {
             Element elem = (Element) elements.item(i);
             RicohPrinter printer = new RicohPrinter(elem);
             printersList.add(printer);
-            PrinterInfo plist = printer.buildPrinterInfo(context);
-            list.add(plist);
+            PrinterInfo info = printer.buildPrinterInfo(context);
+            list.add(info);
         }
 
         /* API Call to add printers to Print Drawer */
