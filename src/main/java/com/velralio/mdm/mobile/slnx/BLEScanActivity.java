@@ -14,7 +14,6 @@ import com.octo.android.robospice.request.listener.RequestListener;
 import com.velralio.mdm.mobile.slnx.model.Printer;
 import com.velralio.mdm.mobile.slnx.rest.RestServices;
 import com.velralio.mobilesdk.BLEReader;
-import com.velralio.mobilesdk.ConnectionInfo;
 import com.velralio.mobilesdk.DeviceInfo;
 import com.velralio.mobilesdk.DeviceInfoReader;
 
@@ -50,7 +49,7 @@ public class BLEScanActivity extends BaseActivity {
                 showFailure();
                 return;
             }
-            final String rawName = ((ConnectionInfo) deviceInfo.getConnectionInfoList().get(0)).getNetwork()
+            final String rawName = deviceInfo.getConnectionInfoList().get(0).getNetwork()
                     .getHostName();
             scanningThread = new Thread(new Runnable() {
                 @Override

@@ -270,8 +270,8 @@ public class BaseActivity extends FragmentActivity implements
 		if (SLNX.getGroupIDs().size() == 0) {
 			return "";
 		}
-		String group = (String) SLNX.getGroupIDs().get(position);
-		return (String) SLNX.getGroupLabels().get(group);
+		String group = SLNX.getGroupIDs().get(position);
+		return SLNX.getGroupLabels().get(group);
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class BrowseForPrinterFragment extends ListFragment{
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // position indexes the adapter's source list, built in onRequestSuccess.
-        Printer printer = ((Printer)adapter.getSource().get(position));
+        Printer printer = adapter.getSource().get(position);
         Bundle args = new Bundle();
         args.putString( "printerDevAddress", printer.getDevAddress() );
         args.putString( "printerIpv4", printer.getIpv4Address() );

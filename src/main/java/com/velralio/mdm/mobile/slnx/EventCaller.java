@@ -491,7 +491,7 @@ public class EventCaller {
 				xmlString("pluginId", service.servicePluginID) +
 				xmlString("pluginType", "output") +
 				xmlString("pluginIndex", service.servicePluginIndex) +
-				getTargetParameters(null, "", service.adminPresets, (ArrayList<UIObjectItem>) service.cells) +
+				getTargetParameters(null, "", service.adminPresets, service.cells) +
 				getSystemParameters() +
 				xmlString("language", SLNX.getLanguage()) +
 				"</methodRequest>";

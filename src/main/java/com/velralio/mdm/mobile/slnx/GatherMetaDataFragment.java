@@ -282,7 +282,7 @@ public class GatherMetaDataFragment extends Fragment implements PluginProperties
 			
 			 NodeList properties = doc.getElementsByTagName("property");
 	         for (int i = 0; i <  properties.getLength(); i++) {  
-	            org.w3c.dom.Node n = (org.w3c.dom.Node) properties.item(i);
+	            org.w3c.dom.Node n = properties.item(i);
 	            if (n != null && n.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
 	               Element e = (Element) n;
 	               String IDmapping = e.getAttribute("id"); // we need our main mappingID
@@ -370,7 +370,7 @@ public class GatherMetaDataFragment extends Fragment implements PluginProperties
 			XPathFactory.newInstance();
 			NodeList idMappings = doc.getElementsByTagName("idMapping"); 
 	         for (int i = 0; i <  idMappings.getLength(); i++) {  
-	            org.w3c.dom.Node n = (org.w3c.dom.Node) idMappings.item(i);
+	            org.w3c.dom.Node n = idMappings.item(i);
 	            if (n != null && n.getNodeType() == n.ELEMENT_NODE) {
 	               Element e = (Element) n;
 	               String id = e.getAttribute("id");

@@ -18,7 +18,6 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.velralio.mdm.mobile.slnx.model.Printer;
 import com.velralio.mdm.mobile.slnx.rest.RestServices;
-import com.velralio.mobilesdk.ConnectionInfo;
 import com.velralio.mobilesdk.DeviceInfo;
 import com.velralio.mobilesdk.DeviceInfoReader;
 import com.velralio.mobilesdk.NFCActivity;
@@ -98,7 +97,7 @@ public class NFCScanActivity extends NFCActivity {
 
                 // Only the first connection entry is used, so the list must hold at least one
                 // entry.
-                final String rawName = ((ConnectionInfo) deviceInfo.getConnectionInfoList().get(0)).getNetwork()
+                final String rawName = deviceInfo.getConnectionInfoList().get(0).getNetwork()
                         .getHostName();
 
                 // resolve the hostname on a background thread

@@ -633,7 +633,7 @@ public class PrintListFragment extends ListFragment {
 								selectedPrintJobs = new ArrayList<RISPrintJob>();
 
 								for (int i = 0; i < getListView().getCount(); i++) {
-									RISPrintJob model = (RISPrintJob) adapter
+									RISPrintJob model = adapter
 											.getItem(i);
 									if (model.getSelected()) {
 										selectedPrintJobs.add(model);
@@ -837,7 +837,7 @@ public class PrintListFragment extends ListFragment {
 
 		for (int i = 0; i < adapter.getCount(); i++) {
 
-			RISPrintJob job = (RISPrintJob) adapter.getItem(i);
+			RISPrintJob job = adapter.getItem(i);
 			if (job.getSelected()) {
 				selectedJobs++;
 				selectedPages += (job.getPages() * job.getCopies());

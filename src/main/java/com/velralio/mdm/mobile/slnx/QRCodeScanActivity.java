@@ -15,7 +15,6 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.velralio.mdm.mobile.slnx.model.Printer;
 import com.velralio.mdm.mobile.slnx.rest.RestServices;
-import com.velralio.mobilesdk.ConnectionInfo;
 import com.velralio.mobilesdk.DeviceInfo;
 import com.velralio.mobilesdk.DeviceInfoReader;
 import com.velralio.mobilesdk.QRActivity;
@@ -275,7 +274,7 @@ public class QRCodeScanActivity extends QRActivity {
         showFailure();
       } else {
         // Get the first host name
-        final String rawName = ((ConnectionInfo) info.getConnectionInfoList().get(0)).getNetwork().getHostName();
+        final String rawName = info.getConnectionInfoList().get(0).getNetwork().getHostName();
         //Resolve the IP address on a separate thread,
         //since the lookup needs the network.
         Runnable hostAddressThread = new Runnable() {

@@ -75,7 +75,7 @@ public class Service {
 		String str;
 		if(requiredItems != null){
 			if(requiredItems.size() > 0){
-				Object[] keys =  (Object[])requiredItems.keySet().toArray();
+				Object[] keys =  requiredItems.keySet().toArray();
 				for(int i=0; i< keys.length; i++){
 					str = (String) keys[i];
 					if (requiredItems.get(str) == null){
