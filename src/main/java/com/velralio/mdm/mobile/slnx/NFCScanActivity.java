@@ -83,7 +83,7 @@ public class NFCScanActivity extends NFCActivity {
             if (deviceInfo == null) {
                 Log.e(TAG, "Device info was null");
                 ToneGenerator toneGenerator = getToneGenerator();
-                toneGenerator.startTone(94, 150);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
                 showFailure();
                 return;
             }
@@ -91,7 +91,7 @@ public class NFCScanActivity extends NFCActivity {
             if (deviceInfo.getConnectionInfoList() == null) {
                 Log.e(TAG, "Connection info array was null");
                 ToneGenerator toneGenerator = getToneGenerator();
-                toneGenerator.startTone(94, 150);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
                 showFailure();
             } else {
 
@@ -258,7 +258,7 @@ public class NFCScanActivity extends NFCActivity {
 
                 if (msg.what == SCAN_FAILED && NFCScanActivity.this != null) {
                     ToneGenerator toneGenerator = getToneGenerator();
-                    toneGenerator.startTone(94, 150);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
                     showFailure();
                 } else if (msg.what == SCAN_COMPLETED && NFCScanActivity.this != null) {
 
@@ -283,7 +283,7 @@ public class NFCScanActivity extends NFCActivity {
                                     // code's resource.
                                     if (xmlErrorCode != RestServices.ErrorCodes.SUCCESS) {
                                         ToneGenerator toneGenerator = getToneGenerator();
-                                        toneGenerator.startTone(94, 150);
+                                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
                                         new AlertUtility(NFCScanActivity.this, R.string.error_title,
                                                 xmlErrorCode.getCode(), null, null, null, null,
                                                 null);
@@ -297,7 +297,7 @@ public class NFCScanActivity extends NFCActivity {
                                         NodeList devNodes = RestServices.evaluateXMLList(
                                                 "//device", xmlDocument);
                                         if (devNodes == null || devNodes.getLength() == 0) {
-                                            toneGenerator.startTone(94,
+                                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE,
                                                     150);
                                             new AlertUtility(NFCScanActivity.this,
                                                     R.string.error_title,

@@ -1,6 +1,7 @@
 package com.velralio.mdm.mobile.slnx;
 
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
@@ -357,8 +358,8 @@ public class QRCodeScanActivity extends QRActivity {
   };
 
   private void playErrorTone() {
-    final ToneGenerator toneGenerator = new ToneGenerator(5, 40);
-    toneGenerator.startTone(94, 150);
+    final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
+    toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
       @Override
       public void run() {

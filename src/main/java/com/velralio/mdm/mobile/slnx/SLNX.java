@@ -600,8 +600,7 @@ public class SLNX extends Application
 	{
 		final String KEY_MDM = "SECURE_PREFERENCES_KEY_PLACEHOLDER";
 		
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sp = this.getApplicationContext().getSharedPreferences(STORAGE_NAME, 0);
+		SharedPreferences sp = this.getApplicationContext().getSharedPreferences(STORAGE_NAME, MODE_PRIVATE);
 		
 		// Get the server settings from non-secure storage
 		this.setServer(sp.getString(KEY_SERVER, ""));
@@ -625,7 +624,7 @@ public class SLNX extends Application
 	{
 		final String KEY_MDM = "SECURE_PREFERENCES_KEY_PLACEHOLDER";
 		
-		SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences(STORAGE_NAME, 0);
+		SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences(STORAGE_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 			
 		// A null server or port is written as a removal, so getFromStorage later returns an empty
