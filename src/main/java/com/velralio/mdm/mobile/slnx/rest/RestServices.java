@@ -17,6 +17,7 @@ import com.velralio.mdm.mobile.slnx.model.Printer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -314,31 +315,7 @@ public class RestServices {
 		os.write(outputBytes);
 		os.close();
 		
-		File[] filestoDelete;
-		try {
-			InputStream responseStream = connection.getInputStream();
-			try {
-				OutputStream out = new FileOutputStream(new File(SLNX.getTempDir(), "Response.zip"));
-				try {
-					byte[] buffer = new byte[1024*32];
-					int len;
-					while ((len = responseStream.read(buffer)) > 0)
-					{
-						out.write(buffer, 0, len);
-					}
-				} finally {
-					out.close();
-				}
-			} finally {
-				IOUtils.closeQuietly(responseStream);
-			}
-
-			filestoDelete = SLNXCommon.unpackZip(SLNX.getTempDir(),"Response.zip");
-		} finally {
-			connection.disconnect();
-		}
-		
-		return filestoDelete;		
+		return unpackZipResponse(connection);
 	}
 
 	static File[] genericPostMultiPart(String partialUrl, MultipartEntity multiPart) throws Exception {
@@ -367,7 +344,14 @@ public class RestServices {
 		os.close();
 		connection.connect();
 		
-		File[] filestoDelete;
+		return unpackZipResponse(connection);
+	}
+
+	/**
+	 * Saves the connection's answer as Response.zip in the temp dir and unpacks it there. The
+	 * streams are closed and the connection is disconnected also when this fails.
+	 */
+	private static File[] unpackZipResponse(HttpURLConnection connection) throws IOException {
 		try {
 			InputStream responseStream = connection.getInputStream();
 			try {
@@ -386,12 +370,10 @@ public class RestServices {
 				IOUtils.closeQuietly(responseStream);
 			}
 
-			filestoDelete = SLNXCommon.unpackZip(SLNX.getTempDir(),"Response.zip");
+			return SLNXCommon.unpackZip(SLNX.getTempDir(),"Response.zip");
 		} finally {
 			connection.disconnect();
 		}
-
-		return filestoDelete;
 	}
 	
 	private static void genericQuery(Context context, SpiceRequest<String> spiceRequest, RequestListener<String> requestListener) {
