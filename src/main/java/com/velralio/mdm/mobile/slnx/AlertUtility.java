@@ -4,6 +4,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Builds and shows an AlertDialog. The positive button is always shown (OK when no text is given);
@@ -30,5 +34,20 @@ public class AlertUtility {
 			});
 		}
 		builder.show();
+	}
+
+	/**
+	 * Plays the soft error tone for 150 ms at volume 40 on the notification stream, on its own
+	 * generator, which is released once the tone has played.
+	 */
+	public static void playErrorTone() {
+		final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
+		toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				toneGenerator.release();
+			}
+		}, 150);
 	}
 }

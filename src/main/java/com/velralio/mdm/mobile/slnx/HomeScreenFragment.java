@@ -12,8 +12,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
-import android.media.AudioManager;
-import android.media.ToneGenerator;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.os.Bundle;
@@ -1338,7 +1336,7 @@ public class HomeScreenFragment extends Fragment {
 									// The soft error tone plays for 150 ms at volume 40 on the
 									// notification stream. It tells the user this tile needs a
 									// connection.
-									playOfflineTone();
+									AlertUtility.playErrorTone();
 									return;
 								}
 								SLNX.setGlobalProjectTitle(project.getProjectLabel());
@@ -1350,7 +1348,7 @@ public class HomeScreenFragment extends Fragment {
 							}else if(project.getProjectID().compareToIgnoreCase("qr") == 0){
 								if (RestServices.offlineMode){
 									// emit failed sound
-									playOfflineTone();
+									AlertUtility.playErrorTone();
 									return;
 								}
 								SLNX.setGlobalProjectTitle(project.getProjectLabel());
@@ -1362,7 +1360,7 @@ public class HomeScreenFragment extends Fragment {
 							}else if(project.getProjectID().compareToIgnoreCase("ble") == 0){
 								if (RestServices.offlineMode){
 									// emit failed sound
-									playOfflineTone();
+									AlertUtility.playErrorTone();
 									return;
 								}
 								SLNX.setGlobalProjectTitle(project.getProjectLabel());
@@ -1374,7 +1372,7 @@ public class HomeScreenFragment extends Fragment {
 							}else if(project.getProjectID().compareToIgnoreCase("nfc") == 0){
 								if (RestServices.offlineMode){
 									// emit failed sound
-									playOfflineTone();
+									AlertUtility.playErrorTone();
 									return;
 								}
 								SLNX.setGlobalProjectTitle(project.getProjectLabel());
@@ -1544,16 +1542,6 @@ public class HomeScreenFragment extends Fragment {
 		// Runs on every call, including right after a request has been queued asynchronously.
 		progress.dismiss();
 
-	}
-
-	private void playOfflineTone() {
-		final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
-		tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
-		new Handler().postDelayed(new Runnable() {
-			public void run() {
-				tg.release();
-			}
-		}, 150);
 	}
 
 	private Runnable openDrawerRunnable() {

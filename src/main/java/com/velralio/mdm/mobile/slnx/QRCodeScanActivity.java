@@ -1,11 +1,8 @@
 package com.velralio.mdm.mobile.slnx;
 
 import android.content.DialogInterface;
-import android.media.AudioManager;
-import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceView;
@@ -91,7 +88,7 @@ public class QRCodeScanActivity extends QRActivity {
           mProgressBar.setVisibility(View.GONE);
         }
         if (message.what == SCAN_FAILED && QRCodeScanActivity.this != null) {
-          playErrorTone();
+          AlertUtility.playErrorTone();
           Log.e(TAG, "Unable to resolve the host name");
 
           // OK and cancel both restart the scan, so any way of dismissing the dialog starts a
@@ -266,11 +263,11 @@ public class QRCodeScanActivity extends QRActivity {
     public void complete(DeviceInfo info) {
       qrReader.stopScan();
       if (info == null) {
-        playErrorTone();
+        AlertUtility.playErrorTone();
         Log.e(TAG, "Device info was null");
         showFailure();
       } else if (info.getConnectionInfoList() == null || info.getConnectionInfoList().isEmpty()) {
-        playErrorTone();
+        AlertUtility.playErrorTone();
         Log.e(TAG, "Connection info array was null");
         showFailure();
       } else {
@@ -356,17 +353,6 @@ public class QRCodeScanActivity extends QRActivity {
       resumer.resume();
     }
   };
-
-  private void playErrorTone() {
-    final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 40);
-    toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
-    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-      @Override
-      public void run() {
-        toneGenerator.release();
-      }
-    }, 150);
-  }
 
   private void showFailure() {
     // Failure is handled only by restarting. The error dialog belongs to failed lookups in the
