@@ -192,7 +192,8 @@ class ConnectionTask extends AsyncTask<ConnectionTask.TaskType, ConnectionTask.P
         }
 
         // Wi-Fi is turned off and back on before scanning. Each call blocks, polling every 50 ms,
-        // until the state matches or the task is cancelled. The results are not checked.
+        // until the state matches or the task is cancelled, unless the platform refuses the
+        // request. The results are not checked.
         setWifiEnabled(false);
         setWifiEnabled(true);
         // Must run before the configured-network lookup, so the lookup and any new configuration
@@ -669,7 +670,10 @@ class ConnectionTask extends AsyncTask<ConnectionTask.TaskType, ConnectionTask.P
     }
 
     private boolean setWifiEnabled(boolean enable) {
-        mWifiManager.setWifiEnabled(enable);
+        // A refused request, as on Android 10 and later, leaves the state as it is.
+        if (!mWifiManager.setWifiEnabled(enable)) {
+            return false;
+        }
         // Returns only when the state matches or the task is cancelled.
         while (mWifiManager.isWifiEnabled() != enable) {
             try {

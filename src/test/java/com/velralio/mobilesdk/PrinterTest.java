@@ -3,8 +3,10 @@ package com.velralio.mobilesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.wifi.WifiManager;
 
 import com.velralio.standin.mfp.StandInMfp;
 
@@ -25,6 +27,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -141,6 +145,36 @@ public class PrinterTest {
     public void passwordProtectedPdfIsRefused() throws Exception {
         assertEquals(Printer.PrinterErrorCode.JOB_CANNOT_CREATE, print(pdf(mDir, "locked.pdf", "secret")));
         assertNull(mMfp.nextJob(500));
+    }
+
+    @Test
+    public void directWiFiPrintGoesOnWhenWiFiCannotBeTurnedOffAndOn() throws Exception {
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        shadowOf(wifi).setWifiModifiable(false);
+        WiFiInfo direct = new WiFiInfo();
+        direct.setSsid("mfp-direct");
+        direct.setPassword("direct-pass");
+        direct.setEncryptionType(WiFiInfo.WiFiEncryptionType.WPA);
+        List<ConnectionInfo> connections = new ArrayList<>();
+        connections.add(ConnectionInfo.create(ConnectionInfo.ConnectionType.DEVICE_DIRECT, NetworkInfo.create(SdkHost.HOST), direct));
+        mDevice.setConnectionInfoList(connections);
+        // the phone joins the device's network once the SDK has configured it
+        Thread join = new Thread(() -> {
+            try {
+                while (wifi.getConfiguredNetworks().stream().noneMatch(c -> c.SSID.contains("mfp-direct"))) {
+                    Thread.sleep(10);
+                }
+                SdkHost.joinWiFi("mfp-direct");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        join.setDaemon(true);
+        join.start();
+        assertEquals("completed", print(pdf(mDir, "direct-wifi.pdf", null)));
+        // back on its own network, which the SDK's restore waits for
+        SdkHost.joinWiFi("office");
+        assertTrue(job().contains("%PDF-"));
     }
 
     @Test
