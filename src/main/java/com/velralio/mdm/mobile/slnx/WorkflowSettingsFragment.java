@@ -182,7 +182,7 @@ public class WorkflowSettingsFragment extends Fragment implements View.OnClickLi
 			@Override
 			public void run() {
 				saveValues();
-				if (WorkflowSettingsFragment.this != null) {
+				if (isAdded() && !isStateSaved()) {
 					getFragmentManager().popBackStackImmediate();
 				}				
 			}			
@@ -207,6 +207,7 @@ public class WorkflowSettingsFragment extends Fragment implements View.OnClickLi
 			}			
 		} catch (Exception e) {
 			e.printStackTrace();
+			progress.dismiss();
 		}
 	}
 	
@@ -241,9 +242,7 @@ public class WorkflowSettingsFragment extends Fragment implements View.OnClickLi
 					Element elementScreen = (Element) nodeScreen;
 					SLNX.setGlobalPluginScreenID(elementScreen.getAttribute("id"));
 					uiMode.append(elementScreen.getAttribute("uiMode"));
-					// This searches the whole document, not just this screen, so every window is
-					// visited once per screen.
-					NodeList windows = doc.getElementsByTagName("window");
+					NodeList windows = elementScreen.getElementsByTagName("window");
 					for (int j = 0; j < windows.getLength(); ++j) {
 						org.w3c.dom.Node nodePage = windows.item(j);
 						if (nodePage != null && nodePage.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE && nodePage.getNodeName().equalsIgnoreCase("window")) {

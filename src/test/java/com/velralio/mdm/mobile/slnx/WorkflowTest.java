@@ -1,5 +1,6 @@
 package com.velralio.mdm.mobile.slnx;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.velralio.mdm.mobile.slnx.rest.RestServices;
 import com.velralio.standin.server.StandInServer;
 import com.velralio.standin.server.WorkflowService.SubmittedJob;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -144,10 +147,16 @@ public class WorkflowTest {
 
 	@Test
 	public void settingsChangeReachesTheJob() throws Exception {
+		File data = dataCopy();
+		// the project's Configuration holds two screens
+		edit(new File(data, "screens/scanfolder/Configuration.xml"), "<window id=\"cfgMail\"",
+				"</screen><screen id=\"Configuration2\" uiMode=\"0\"><window id=\"cfgMail\"");
 		HomeScreenActivity home = start(server.getPort());
 		for (int i = 0; i < 2; i++) {
 			shadowOf(home).clickMenuItem(R.id.action_settings);
 			w(() -> top(home) instanceof WorkflowSettingsFragment && form(top(home)).getChildCount() > 3);
+			ViewGroup form = form(top(home));
+			assertEquals(6, form.getChildCount());
 			EditText resolution = form(top(home)).findViewById(R.id.editComboBox);
 			if (i == 0) {
 				((Switch) field(form(top(home)), "Add date to file name")).setChecked(false);
@@ -156,6 +165,10 @@ public class WorkflowTest {
 			}
 			assertEquals("300 dpi", resolution.getText().toString());
 			click(home, R.id.checkAllButton);
+			if (i == 1) {
+				// back before the verification's answer is handled
+				home.getSupportFragmentManager().popBackStackImmediate();
+			}
 			w(() -> top(home) instanceof ScanImagesFragment);
 		}
 		addFromGallery(home);
@@ -174,6 +187,11 @@ public class WorkflowTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		tile(again, "Quick Scan Home");
 		w(() -> top(again) instanceof ScanImagesFragment);
+		// a Configuration that doesn't parse leaves the settings screen usable
+		edit(new File(data, "screens/quickscan/Configuration.xml"), "pluginIndex=\"0\"", "pluginIndex=\"x\"");
+		shadowOf(again).clickMenuItem(R.id.action_settings);
+		w(() -> top(again) instanceof WorkflowSettingsFragment && !ShadowDialog.getLatestDialog().isShowing());
+		again.getSupportFragmentManager().popBackStackImmediate();
 		addFromGallery(again);
 		click(again, R.id.checkButton);
 		WorkflowActivity quick = workflow(again);
@@ -237,6 +255,19 @@ public class WorkflowTest {
 		HomeScreenActivity next = Robolectric.buildActivity(HomeScreenActivity.class, next(home, HomeScreenActivity.class)).setup().get();
 		w(() -> ((ViewGroup) next.findViewById(R.id.col1Layout)).getChildCount() > 0);
 		return next;
+	}
+
+	/** The server on a copy of its data, which the test may change. */
+	private File dataCopy() throws Exception {
+		File data = Files.createTempDirectory("data").toFile();
+		FileUtils.copyDirectory(new File("stubs/server/data"), data);
+		server.stop();
+		server = StandInServer.start(0, data);
+		return data;
+	}
+
+	private static void edit(File file, String from, String to) throws Exception {
+		FileUtils.writeStringToFile(file, FileUtils.readFileToString(file, UTF_8).replace(from, to), UTF_8);
 	}
 
 	private static HomeScreenActivity start(int port) {
