@@ -363,11 +363,15 @@ class ConnectionTask extends AsyncTask<ConnectionTask.TaskType, ConnectionTask.P
         // Marks the network as hidden so it is probed even when its SSID is not broadcast.
         mwc.hiddenSSID = true;
 
-        for (WifiConfiguration conf : mWifiManager.getConfiguredNetworks()) {
-            // Puts the new network one above the highest configured priority. For example,
-            // priorities 0, 3 and 5 give 6.
-            if (mwc.priority <= conf.priority) {
-                mwc.priority = conf.priority + 1;
+        List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
+        // With no list, as in getWifiConfigurationFromConfiguredNetworks, the priority stays 0.
+        if (configuredNetworks != null) {
+            for (WifiConfiguration conf : configuredNetworks) {
+                // Puts the new network one above the highest configured priority. For example,
+                // priorities 0, 3 and 5 give 6.
+                if (mwc.priority <= conf.priority) {
+                    mwc.priority = conf.priority + 1;
+                }
             }
         }
 
