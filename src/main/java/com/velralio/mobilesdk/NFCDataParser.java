@@ -36,8 +36,13 @@ class NFCDataParser extends DeviceInfoParser {
         executer.submit(new Runnable() {
             @Override
             public void run() {
-                mVersion = getVersion();
-                mVersion.parse(NFCDataParser.this);
+                try {
+                    mVersion = getVersion();
+                    mVersion.parse(NFCDataParser.this);
+                } catch (RuntimeException e) {
+                    RMLogger.e("parse", "catch RuntimeException", e);
+                    publishError(DeviceInfoParser.ParseErrorCode.INVALID_FORMAT);
+                }
             }
         });
         executer.shutdown();

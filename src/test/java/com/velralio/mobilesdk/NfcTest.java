@@ -129,6 +129,20 @@ public class NfcTest {
     }
 
     @Test
+    public void tagWithNonNumericFlagIsRefused() throws Exception {
+        byte[] plain = fields(NFCVersionDeviceInfo._002, SdkHost.mfpAt(SdkHost.HOST, "N1"), new byte[0]);
+        int ssl = 0;
+        for (NFCFieldDeviceInfo field : NFCFieldDeviceInfo.values(NFCVersionDeviceInfo._002)) {
+            if (field == NFCFieldDeviceInfo.SSL) {
+                break;
+            }
+            ssl += field.getSize();
+        }
+        plain[ssl] = 'x';
+        assertEquals(DeviceInfoReader.DeviceInfoReaderErrorCode.INVALID_FORMAT, read(tag(plain)));
+    }
+
+    @Test
     public void writerWritesDeviceInfoThatReadsBack() throws Exception {
         StandInTag tag = new StandInTag(null);
         assertEquals("complete", write(tag, false));
