@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -135,8 +136,7 @@ public class EmailSelectorAdapter extends BaseAdapter {
 		textView.setText(choices.get(position).toString());
 
 		// The three buttons live in the layout around the list, not in a row. Their listeners are
-		// rebound on every getView call, so manual entry and search use the recipient of the row
-		// that was rendered last.
+		// rebound on every getView call, and manual entry and search use the selected recipient.
 		if (parent.getParent() != null) {
 			final Button selected = (Button) ((ViewGroup) parent.getParent())
 					.findViewById(R.id.btnEmailSelectorSelectedDestinations);
@@ -238,7 +238,7 @@ public class EmailSelectorAdapter extends BaseAdapter {
 											&& !entry.contains("@")) {
 										entry += "@" + item.defaultDomain;
 									}
-									Recipients recipient = (Recipients) getItem(position);
+									Recipients recipient = (Recipients) ((AdapterView<?>) parent).getSelectedItem();
 									selectedEmails.add(new Email(recipient, entry));
 								} else {
 									new AlertDialog.Builder(context)
@@ -302,7 +302,7 @@ public class EmailSelectorAdapter extends BaseAdapter {
 						final ArrayList<Email> searchList = new ArrayList<Email>();
 						final EmailSelectorDialogAdapter emailSelectorAdapter = new EmailSelectorDialogAdapter(
 								searchList, selectedEmails, context, true,
-								(Recipients) getItem(position));
+								(Recipients) ((AdapterView<?>) parent).getSelectedItem());
 						resultsList.setAdapter(emailSelectorAdapter);
 						dialog.setOnDismissListener(new OnDismissListener() {
 							@Override
@@ -364,7 +364,7 @@ public class EmailSelectorAdapter extends BaseAdapter {
 												if (!listContainsItemWithValue(
 														selectedEmails,
 														newEmail.value,
-														(Recipients) getItem(position))) {
+														(Recipients) ((AdapterView<?>) parent).getSelectedItem())) {
 													results.add(newEmail);
 												}
 											}

@@ -117,11 +117,13 @@ public class WorkflowTest {
 
 		WorkflowActivity mail = service(home, "Notify by Mail");
 		Spinner to = mail.findViewById(R.id.spinEmailSelctorChoices);
-		to.getAdapter().getView(0, null, to);
+		// measured to its widest row, as in a parent that wraps it, the spinner still has To selected
+		to.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		click(mail, R.id.btnEmailSelectorSearch);
 		ListView people = search("bob", 1);
 		people.getAdapter().getView(0, null, people).findViewById(R.id.btnEmailItemTrash).performClick();
-		to.getAdapter().getView(1, null, to);
+		to.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		for (String entry : new String[] {"carol", "carol@example.org"}) {
 			click(mail, R.id.btnEmailSelectorManualEntry);
 			Dialog d = ShadowDialog.getLatestDialog();
