@@ -243,10 +243,10 @@ public class BLEScanner {
         }
 
         /**
-         * The message already queued is not removed. It is ignored in handleMessage and not
-         * rescheduled, which ends the cycle.
+         * Removes the message already queued, so a start within the same interval runs one cycle.
          */
         void stop() {
+            removeMessages(MSG_ID_TIMEOUT);
             mRunning = false;
         }
 

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
@@ -70,7 +71,8 @@ public class BleTest {
         shadowOf(peripheral).setName("MFP-C300");
 
         final AtomicReference<List<BLEDevice>> scanned = new AtomicReference<>();
-        new BLEScanner(app).startScan(new BLEScanner.ScanHandler() {
+        final AtomicInteger reports = new AtomicInteger();
+        BLEScanner.ScanHandler handler = new BLEScanner.ScanHandler() {
             @Override
             public void error(BLEScannerErrorCode errorCode) {
                 throw new AssertionError(errorCode);
@@ -78,11 +80,17 @@ public class BleTest {
 
             @Override
             public void scanned(List<BLEDevice> bleDevices) {
+                reports.incrementAndGet();
                 if (!bleDevices.isEmpty()) {
                     scanned.set(bleDevices);
                 }
             }
-        });
+        };
+        BLEScanner scanner = new BLEScanner(app);
+        // stopped and started again within one interval, it still reports once a second
+        scanner.startScan(handler);
+        scanner.stopScan();
+        scanner.startScan(handler);
         // the SDK starts the scan on a thread of its own
         SdkHost.waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 5000);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
@@ -93,6 +101,7 @@ public class BleTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
+        assertEquals(1, reports.get());
         assertEquals(1, scanned.get().size());
         assertEquals("MFP-C300", scanned.get().get(0).getName());
         assertEquals(-68, scanned.get().get(0).getRSSI());
