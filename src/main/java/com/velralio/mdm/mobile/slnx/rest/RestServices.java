@@ -242,12 +242,7 @@ public class RestServices {
 				os.close();
 			}
 			
-			InputStream responseStream = connection.getInputStream();
-			try {
-				responseString = IOUtils.toString(responseStream);
-			} finally {
-				IOUtils.closeQuietly(responseStream);
-			}
+			responseString = readResponse(connection);
 		} finally {
 			connection.disconnect();
 		}
@@ -275,12 +270,7 @@ public class RestServices {
 
 		String responseString;
 		try {
-			InputStream responseStream = connection.getInputStream();
-			try {
-				responseString = IOUtils.toString(responseStream);
-			} finally {
-				IOUtils.closeQuietly(responseStream);
-			}
+			responseString = readResponse(connection);
 		} finally {
 			connection.disconnect();
 		}
@@ -345,6 +335,18 @@ public class RestServices {
 		connection.connect();
 		
 		return unpackZipResponse(connection);
+	}
+
+	/**
+	 * Reads the connection's answer as text and closes its stream, also when the read fails.
+	 */
+	private static String readResponse(HttpURLConnection connection) throws IOException {
+		InputStream responseStream = connection.getInputStream();
+		try {
+			return IOUtils.toString(responseStream);
+		} finally {
+			IOUtils.closeQuietly(responseStream);
+		}
 	}
 
 	/**
